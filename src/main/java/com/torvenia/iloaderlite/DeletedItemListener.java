@@ -1,0 +1,12 @@
+package com.torvenia.iloaderlite;
+
+/*
+ * This interface is used to implement a custom event when video/photos are deleted
+ */
+
+public interface DeletedItemListener {
+	/**
+	 * Called with the position of the item that was deleted.
+	 */
+	public void onDeleted(int position);
+}

@@ -1,0 +1,20 @@
+package com.torvenia.iloaderlite;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class LoginStatus {
+    /**
+     * Logged in means an access_token is stored in the "iLoader" preferences. Its value is not
+     * checked.
+     */
+    public static boolean isLoggedIn(Context mContext) {
+    	SharedPreferences settings = mContext.getSharedPreferences("iLoader", 0);
+		String access_token = settings.getString("access_token", null);
+		if(access_token != null){
+		    return true;
+		} else {
+			return false;
+		}
+    }
+}
