@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -72,6 +74,19 @@ public class FacebookServer {
 			kmf.init(keys, pass);
 			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// Under Robolectric a provider (Conscrypt) stands before the JDK's own, and the JDK's TLS
+			// classes cannot set up their EC groups through it: they are first loaded with it set aside.
+			List<Provider> before = new ArrayList<>();
+			for (Provider provider : Security.getProviders()) {
+				if (provider.getName().equals("SUN")) break;
+				before.add(provider);
+			}
+			before.forEach(provider -> Security.removeProvider(provider.getName()));
+			try {
+				ssl.createSSLEngine();
+			} finally {
+				for (int i = 0; i < before.size(); i++) Security.insertProviderAt(before.get(i), i + 1);
+			}
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.setExecutor(Executors.newCachedThreadPool(r -> {

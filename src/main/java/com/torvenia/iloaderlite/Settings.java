@@ -571,7 +571,7 @@ public class Settings extends Activity {
 			int daysToRemind = settings.getInt("days", 2);
             long timestamp = settings.getLong("timestamp", 0);
             int versionCode = settings.getInt("version", 0);
-            int photo_quality = settings.getInt("photo_quality", 0);
+            int photo_quality = settings.getInt("photo_quality", 1);
             int photo_gallery = settings.getInt("photo_gallery", 1);
             boolean upload_in_order = settings.getBoolean("upload_in_order", true);
             int screen_layout = settings.getInt("screen_layout", 0);
