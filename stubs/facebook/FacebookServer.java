@@ -1,7 +1,8 @@
 // Stand-in for Facebook's servers (graph.facebook.com, api.facebook.com, graph-video.facebook.com and
 // www.facebook.com), so the app's fixed URLs work on this machine: the JVM finds it through
 // -Djdk.net.hosts.file=stubs/facebook/hosts and trusts it through stubs/facebook/keystore.p12, which
-// also holds its key. It listens on 127.0.0.1:443, keeps its data in memory, seeded from
+// also holds its key. It listens on port 443 of the address that file gives graph.facebook.com
+// (127.0.0.1), keeps its data in memory, seeded from
 // stubs/facebook/seed.json (or -Dfacebook.seed), and answers from that data and from what was
 // written to it. Sign-in is a plain stand-in: authorize grants the seeded user at once.
 // Its state lives in the system properties, so copies of this class in other class loaders share it.
@@ -17,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -87,7 +89,7 @@ public class FacebookServer {
 			} finally {
 				for (int i = 0; i < before.size(); i++) Security.insertProviderAt(before.get(i), i + 1);
 			}
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("graph.facebook.com"), 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "facebook-stand-in");

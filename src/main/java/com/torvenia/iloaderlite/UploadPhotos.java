@@ -262,7 +262,7 @@ public class UploadPhotos extends Activity {
                 album_url = extras.getString("album_url");
                 album_name = extras.getString("album_name");
                 photo_url = extras.getString("photo_url");
-                textview_upload_complete.setText(total_upload + ((total_upload > 1) ? " photos" : " photo") + " uploaded to " + album_name);
+                textview_upload_complete.setText(total_upload + ((total_upload > 1) ? " photos" : " photo") + " uploaded" + ((album_name != null) ? " to " + album_name : "!"));
                 stopService(new Intent(UploadPhotos.this, UploadMonitor.class));
             }
         }
