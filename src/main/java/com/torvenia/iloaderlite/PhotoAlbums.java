@@ -118,7 +118,7 @@ public class PhotoAlbums  extends Activity
 		// The single data.json file holds the whole multiquery result for both the user and page
 		// cases. Only the arguments passed to getPhotoAlbums differ.
 		String albums_json = Utils.loadJSON(PhotoAlbums.this, "data.json");
-		if(albums_json == null)
+		if(albums_json == null || settings.getBoolean("refresh_album", false))
 		{
 			new LoadAlbums().execute();
 		}

@@ -115,7 +115,8 @@ public class UploadTest {
 	}
 
 	/** Taps the row of the screen's list that shows the text. */
-	static void pick(ListView list, String text) {
+	static void pick(ListView list, String text) throws InterruptedException {
+		await(() -> list.getAdapter() != null);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (find(row, text) != null) {
@@ -234,6 +235,10 @@ public class UploadTest {
 		assertEquals("[{x=30.0, y=40.0, tag_uid=" + ANN + ", tag_text=null}, {x=60.0, y=70.0, tag_uid=null, tag_text=Cake}]", tags.toString());
 		assertEquals(5, where(FacebookServer.albums(), "aid", "100000000000001_1").get(0).get("size"));
 		assertEquals(7, where(FacebookServer.albums(), "aid", "200000000000001_1").get(0).get("size"));
+
+		// The uploads marked the albums for a refresh: the list shows the grown size.
+		PhotoAlbums albums = Robolectric.buildActivity(PhotoAlbums.class, new Intent().putExtra("upload_location", 0)).setup().get();
+		pick(list(albums.getWindow().getDecorView()), "Summer Trip (5)");
 
 		// The cached group list still names a group the user has since left: the stand-in refuses.
 		Utils.saveJSON(app(), "data.json", Utils.loadJSON(app(), "data.json").replace("300000000000002", "300000000000003"));
