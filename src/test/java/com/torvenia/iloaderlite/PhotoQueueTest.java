@@ -184,6 +184,8 @@ public class PhotoQueueTest {
 		touch(z, MotionEvent.ACTION_UP, x, y);
 		Intent toFriends = shadowOf(e).getNextStartedActivityForResult().intent;
 		Friends f = Robolectric.buildActivity(Friends.class, toFriends).setup().get();
+		// Nothing typed yet: an empty object can't be added.
+		assertFalse(f.findViewById(R.id.btnAddObject).isEnabled());
 		if (typed != null) {
 			((EditText) f.findViewById(R.id.txtAddObject)).setText(typed);
 			f.findViewById(R.id.btnAddObject).performClick();
@@ -224,6 +226,8 @@ public class PhotoQueueTest {
 		draw(z);
 		float x = z.getWidth() / 2f, y = z.getHeight() / 2f;
 		tag(e, z, x, y, null, 1);
+		// x is a percentage of the drawn image, which is narrower than the view: its middle is 50.
+		assertTrue(row(q, id)[2].contains("\"x\": \"50.0\""));
 		tag(e, z, x, y + 80, "Sandcastle", 0);
 		assertTrue(row(q, id)[2].contains("\"Bo Ray\""));
 		assertTrue(row(q, id)[2].contains("\"Sandcastle\""));

@@ -220,7 +220,7 @@ public class ImageZoomView extends View
 	  // touchY 300, drawY is 75 and tagY is 50.
 	  int drawX = (int)(touchX / (this.mRectDst.right - this.mRectDst.left) * 100.0F);
 	  int drawY = (int)(touchY / (this.mRectDst.bottom - this.mRectDst.top) * 100.0F);
-	  int tagX = drawX;
+	  int tagX = (int)((touchX - this.mRectDst.left) / (this.mRectDst.right - this.mRectDst.left) * 100.0F);
 	  int tagY = (int)((touchY - this.mRectDst.top) / (this.mRectDst.bottom - this.mRectDst.top) * 100.0F);
 
 	  // Each user id may be tagged only once; a duplicate returns false.
