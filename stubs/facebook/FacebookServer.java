@@ -58,6 +58,7 @@ import org.json.JSONObject;
 public class FacebookServer {
 	private static final String DIR = "stubs/facebook/";
 	private static final String STATE = "facebook.FacebookServer.state";
+	private static final String SLOW = "facebook.FacebookServer.slow";
 	private static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
 	private static final Pattern FQL_TOKEN = Pattern.compile("'[^']*'|\"[^\"]*\"|[\\w.]+|!=|<>|<=|>=|\\S");
 	private static HttpsServer server;
@@ -139,8 +140,14 @@ public class FacebookServer {
 		}
 	}
 
-	/** Drops everything written and reads the seed data again. */
+	/** While on, request bodies are read a piece every 5 ms, as over a slow network. */
+	public static void slow(boolean on) {
+		System.setProperty(SLOW, String.valueOf(on));
+	}
+
+	/** Drops everything written and reads the seed data again, at full speed. */
 	public static void reset() {
+		System.clearProperty(SLOW);
 		Map<String, Object> s = state();
 		synchronized (s) {
 			s.putAll(load());
@@ -297,7 +304,7 @@ public class FacebookServer {
 		Map<String, String> p = new HashMap<>();
 		Map<String, byte[]> files = new HashMap<>();
 		if (cut >= 0) form(uri.substring(cut + 1), StandardCharsets.UTF_8, p);
-		byte[] body = ex.getRequestBody().readAllBytes();
+		byte[] body = read(ex.getRequestBody());
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
 		if (type.startsWith("multipart/") && boundary.find()) multipart(body, boundary.group(1), p, files);
@@ -308,6 +315,15 @@ public class FacebookServer {
 			if (host.startsWith("www.")) return "Success";
 			return graph(s, ex.getRequestMethod(), path, p, files);
 		}
+	}
+
+	/** The whole body; one cut short by a client that gave up throws, so nothing of it is stored. */
+	private static byte[] read(InputStream in) throws IOException, InterruptedException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] piece = new byte[8192];
+		for (int n; (n = in.read(piece)) >= 0; out.write(piece, 0, n))
+			if (Boolean.getBoolean(SLOW)) Thread.sleep(5);
+		return out.toByteArray();
 	}
 
 	private static Object api(Map<String, Object> s, String path, Map<String, String> p, Map<String, byte[]> files) throws Exception {

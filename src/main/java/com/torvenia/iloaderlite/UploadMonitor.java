@@ -19,12 +19,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Service that queues one UploadTask per item on a thread pool. An UPLOAD_CANCEL broadcast stops
- * the pool.
+ * the pool and ends the uploads that are running.
  */
 public class UploadMonitor extends Service {
 	private ThreadPoolExecutor mThreadPoolExecutor;
 	private Thread mThread;
 	private UploadCancelReceiver mReceiver;
+	private ArrayList<UploadTask> mTasks = new ArrayList<UploadTask>();
 	
 	private ArrayList<UploadPhotoItem> photoItems;
 	private ArrayList<UploadVideoItem> videoItems;
@@ -66,7 +67,7 @@ public class UploadMonitor extends Service {
 						switch (upload_location) {
 						// Upload to Profile
 						case 0:
-							mThreadPoolExecutor.execute(new UploadTask(
+							execute(new UploadTask(
 									UploadMonitor.this,
 									access_token,
 									photoItems.get(i),
@@ -79,13 +80,13 @@ public class UploadMonitor extends Service {
 									i));
 							break;
 						case 1:
-							mThreadPoolExecutor.execute(new UploadTask(
+							execute(new UploadTask(
 									UploadMonitor.this, page_access_token,
 									photoItems.get(i), 0, photo_quality,
 									album_object_id, album_id, album_name, upload_location, i));
 							break;
 						case 3:
-							mThreadPoolExecutor.execute(new UploadTask(
+							execute(new UploadTask(
 									UploadMonitor.this,
 									access_token,
 									photoItems.get(i),
@@ -109,15 +110,15 @@ public class UploadMonitor extends Service {
 						switch (upload_location) {
 						// Upload to Profile
 						case 0:
-							mThreadPoolExecutor.execute(new UploadTask(UploadMonitor.this, access_token,
+							execute(new UploadTask(UploadMonitor.this, access_token,
 									videoItems.get(i), 1, upload_location, i));
 							break;
 						case 1:
-							mThreadPoolExecutor.execute(new UploadTask(UploadMonitor.this, page_access_token,
+							execute(new UploadTask(UploadMonitor.this, page_access_token,
 									videoItems.get(i), 1, upload_location, page_id, i));
 							break;
 						case 3:
-							mThreadPoolExecutor.execute(new UploadTask(UploadMonitor.this, access_token,
+							execute(new UploadTask(UploadMonitor.this, access_token,
 									videoItems.get(i), 1, upload_location, group_id, i));
 							break;
 						}
@@ -127,6 +128,12 @@ public class UploadMonitor extends Service {
 				}
 			}
 		}, "UploadMonitor");
+	}
+
+	/** Queues the task and keeps it, so that a cancel can end its request. */
+	private void execute(UploadTask task) {
+		mTasks.add(task);
+		mThreadPoolExecutor.execute(task);
 	}
 
 	@Override
@@ -176,10 +183,12 @@ public class UploadMonitor extends Service {
 	private class UploadCancelReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// shutdownNow interrupts running uploads and drops queued ones, and purge clears any
-			// remaining cancelled entries.
+			// shutdownNow drops queued uploads, and purge clears any remaining cancelled entries.
+			// Its interrupt does not reach a running upload's HTTP request, so each task aborts it.
 			mThreadPoolExecutor.shutdownNow();
 			mThreadPoolExecutor.purge();
+			for (UploadTask task : mTasks)
+				task.cancel();
 		}
 	}
 }

@@ -15,7 +15,7 @@ import com.torvenia.ui.CircleProgressBar;
 /**
  * Follows the uploads UploadMonitor runs through the broadcasts of its UploadTasks. Each item that
  * completes leaves the queue; when all have completed it sends UPLOAD_COMPLETE and closes. Cancel
- * sends UPLOAD_CANCEL, which stops UploadMonitor's pool.
+ * sends UPLOAD_CANCEL, which stops UploadMonitor's pool and the uploads it runs.
  */
 public class UploadStatus extends Activity {
 	private TextView titlebar, textStatus;

@@ -55,6 +55,9 @@ public class UploadTask implements Runnable {
 	private String group_id;
 	private int waitTime = 0;
 	private byte[] photoArrayBuffer = null;	
+	// The request being sent, which cancel() aborts from another thread.
+	private HttpPost httppost = null;
+	private boolean cancelled = false;
 	
 	public UploadTask(Context context, String access_token, UploadPhotoItem photo, int upload_type, int photo_quality,
 			String album_object_id, String album_id, String album_name, int upload_location, int upload_id) {
@@ -115,6 +118,23 @@ public class UploadTask implements Runnable {
 		this.page_id = group_id;
 		this.group_id = group_id;
 		this.upload_id = upload_id;
+	}
+	
+	/**
+	 * Ends this task's upload: aborting its request unblocks the HTTP I/O it waits on (an interrupt
+	 * does not), and a request made after the cancel is aborted before it is sent.
+	 */
+	public synchronized void cancel() {
+		cancelled = true;
+		if (httppost != null)
+			httppost.abort();
+	}
+
+	private synchronized HttpPost post(String url) {
+		httppost = new HttpPost(url);
+		if (cancelled)
+			httppost.abort();
+		return httppost;
 	}
 	
 	@Override
@@ -231,7 +251,7 @@ public class UploadTask implements Runnable {
 			contentLength = photoArrayBuffer.length;
 						
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://api.facebook.com/method/photos.upload?format=json&access_token=" + access_token);
+		HttpPost httppost = post("https://api.facebook.com/method/photos.upload?format=json&access_token=" + access_token);
 		MultipartUploadEntity mpEntity = new MultipartUploadEntity(contentLength);
 
 		try {
@@ -369,7 +389,7 @@ public class UploadTask implements Runnable {
 		HttpClient httpclient = new DefaultHttpClient();
 		// Group photos post to the group's photos edge, with the caption sent as "message" and no
 		// album id.
-		HttpPost httppost = new HttpPost("https://graph.facebook.com/" + group_id + "/photos?format=json&access_token=" + access_token);
+		HttpPost httppost = post("https://graph.facebook.com/" + group_id + "/photos?format=json&access_token=" + access_token);
 		MultipartUploadEntity mpEntity = new MultipartUploadEntity(contentLength);
 
 		try {
@@ -481,7 +501,7 @@ public class UploadTask implements Runnable {
 						
 		HttpClient httpclient = new DefaultHttpClient();
 		// Page photos post to album_object_id, not to page_id.
-		HttpPost httppost = new HttpPost("https://graph.facebook.com/" + album_object_id + "/photos?format=json&access_token=" + access_token);
+		HttpPost httppost = post("https://graph.facebook.com/" + album_object_id + "/photos?format=json&access_token=" + access_token);
 		MultipartUploadEntity mpEntity = new MultipartUploadEntity(contentLength);
 
 		try {
@@ -585,15 +605,15 @@ public class UploadTask implements Runnable {
 		// Locations match the photo ones: 0 profile, 1 page, 3 group.
 		switch (this.upload_location) {
 		case 0:
-			httppost = new HttpPost("https://graph-video.facebook.com/me/videos?&access_token=" + access_token);
+			httppost = post("https://graph-video.facebook.com/me/videos?&access_token=" + access_token);
 			uploadTo = "profile";
 			break;
 		case 1:
-			httppost = new HttpPost("https://graph-video.facebook.com/" + page_id + "/videos?&access_token=" + access_token);
+			httppost = post("https://graph-video.facebook.com/" + page_id + "/videos?&access_token=" + access_token);
 			uploadTo = "page";
 			break;
 		case 3:
-			httppost = new HttpPost("https://graph-video.facebook.com/" + group_id + "/videos?&access_token=" + access_token);
+			httppost = post("https://graph-video.facebook.com/" + group_id + "/videos?&access_token=" + access_token);
 			uploadTo = "group";
 			break;
 		default:

@@ -8,9 +8,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import facebook.FacebookServer;
 
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -94,23 +96,33 @@ public class ShareAndCancelTest {
 	@Test
 	public void cancel() throws Exception {
 		login();
+		// Originals are sent (quality 0), each too large to fit in the sockets' buffers.
+		app().getSharedPreferences("iLoader", 0).edit().putInt("photo_quality", 0).commit();
 		UploadPhotos photos = Robolectric.buildActivity(UploadPhotos.class).setup().get();
-		for (int i = 0; i < 3; i++)
-			db().addPhoto(jpeg(i + ".jpg"), "Photo " + i, "");
+		for (int i = 0; i < 3; i++) {
+			String path = jpeg(i + ".jpg");
+			try (FileOutputStream pad = new FileOutputStream(path, true)) {
+				pad.write(new byte[16 << 20]);
+			}
+			db().addPhoto(path, "Photo " + i, "");
+		}
 		UploadLocations loc = locations(photos);
 		choose(loc, "My Profiles", "Summer Trip");
-		// While the test holds the stand-in's state, it answers nothing: the uploads stay in flight.
-		synchronized (System.getProperties().get("facebook.FacebookServer.state")) {
-			UploadStatus st = start(loc);
-			assertEquals(3, pool.getTaskCount());
-			st.findViewById(R.id.button_action_1).performClick();
-			assertTrue(st.isFinishing());
-			status.pause().stop().destroy();
-			idle(100);
-			assertTrue(pool.isShutdown());
-		}
-		assertTrue(pool.awaitTermination(60, TimeUnit.SECONDS));
+		// The stand-in is slow: the uploads are still being received when Cancel is pressed.
+		FacebookServer.slow(true);
+		UploadStatus st = start(loc);
+		assertEquals(3, pool.getTaskCount());
+		ProgressBar bar = st.findViewById(R.id.progress_upload);
+		await(() -> bar.getProgress() > 0);
+		st.findViewById(R.id.button_action_1).performClick();
+		assertTrue(st.isFinishing());
+		status.pause().stop().destroy();
 		idle(100);
+		assertTrue(pool.isShutdown());
+		assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS));
+		FacebookServer.slow(false);
+		idle(100);
+		assertTrue(FacebookServer.photos().isEmpty());
 		assertEquals(View.GONE, photos.findViewById(R.id.layout_action_panel).getVisibility());
 		assertEquals(3, count(true));
 	}
