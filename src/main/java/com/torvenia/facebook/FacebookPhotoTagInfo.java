@@ -97,18 +97,11 @@ public class FacebookPhotoTagInfo {
 	}
 	
 	/**
-	 * True only when Integer.parseInt accepts the whole string; null, empty or non-numeric text
-	 * gives false.
+	 * True only when the whole string is a whole number, of any length (user ids outgrow an int);
+	 * null, empty or non-numeric text gives false.
 	 */
 	private boolean isInteger(String input) {
-		boolean isInteger = false;
-		try {
-			Integer.parseInt(input);
-			isInteger = true;
-		} catch(Exception e) {
-			
-		}
-		return isInteger;
+		return input != null && input.matches("\\d+");
 	}
 	
 	public String prepareTags() {

@@ -411,15 +411,10 @@ public class EditVideo extends Activity {
             	  Bundle extras = data.getExtras(); 
             	  mFacebookPrivacyObject.setCustomValue(extras.getString("custom_privacy"));
             	  Log.d("TEST", "custom_privacy: "+extras.getString("custom_privacy"));
-            	  // Both "allow" and "deny" lists must be present in the result. A list replaces
-            	  // the stored one only when it is non-empty, so an empty list keeps the previous
-            	  // entries.
-            	  if(extras.getStringArrayList("allow").size() >0) {
-            		  mFacebookPrivacyObject.setAllowList(extras.getStringArrayList("allow"));
-            	  }
-            	  if(extras.getStringArrayList("deny").size() > 0) {
-            		  mFacebookPrivacyObject.setDenyList(extras.getStringArrayList("deny"));
-            	  }
+            	  // Both "allow" and "deny" lists must be present in the result. CustomPrivacy
+            	  // starts from the stored lists, so the lists it returns replace them, even empty.
+            	  mFacebookPrivacyObject.setAllowList(extras.getStringArrayList("allow"));
+            	  mFacebookPrivacyObject.setDenyList(extras.getStringArrayList("deny"));
             	  
               }
           }

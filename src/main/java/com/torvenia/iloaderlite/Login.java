@@ -212,6 +212,7 @@ public class Login extends Activity {
 			}else{
 				LogUtils.appendLog("[Login] - failed");	
 				Toast.makeText(Login.this, "Login failed. Please try again", Toast.LENGTH_SHORT).show();
+				browser.setVisibility(View.VISIBLE);
 				showLoginScreen();			
 			}
 			break;

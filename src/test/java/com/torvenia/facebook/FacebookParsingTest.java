@@ -195,6 +195,9 @@ public class FacebookParsingTest {
 		assertEquals(2, copy.tagCount);
 		assertEquals("", new FacebookPhotoTagInfo().makeTags());
 		assertEquals("", new FacebookPhotoTagInfo().prepareTags());
+		// A user id of 15 digits, past an int, still tags the user
+		info.addTags("100000000000002", "Maya", "5", "6");
+		assertEquals(100000000000002L, new JSONArray(info.prepareTags()).getJSONObject(2).getLong("tag_uid"));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-2 against the Facebook stand-in: logging in from Settings and logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,13 @@ public class LoginTest {
 		assertEquals(authorize, shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertNull(shadowOf(login).peekNextStartedActivityForResult());
+
+		// A token the exchange refuses: LoginSuccess fails and the login page is shown again.
+		navigate(web, "https://www.facebook.com/connect/login_success.html#access_token=bogus&expires_in=0");
+		back(login, open(login, LoginSuccess.class));
+		assertEquals("Login failed. Please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(authorize, shadowOf(web).getLastLoadedUrl());
 
 		navigate(web, authorize);
 		LoginSuccess success = open(login, LoginSuccess.class);

@@ -193,6 +193,18 @@ public class VideoQueueTest {
 		assertEquals("Holiday", v.getString(1));
 		assertEquals("At the sea", v.getString(2));
 		assertEquals("{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"allow\":\"12\",\"deny\":\"13\"}", v.getString(6));
+
+		// Custom again starts from the saved lists; the hidden friend removed, none stays hidden.
+		e = openEditor(c.get());
+		((ListView) e.findViewById(R.id.listview_privacy_settings)).performItemClick(null, 6, 6);
+		i = shadowOf(e).getNextStartedActivityForResult().intent;
+		p = Robolectric.buildActivity(CustomPrivacy.class, i).setup().get();
+		p.findViewById(R.id.textview_privacy_hide).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		p.findViewById(R.id.button_action_4).performClick();
+		shadowOf(e).receiveResult(i, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		e.findViewById(R.id.button_action_4).performClick();
+		assertEquals("{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"allow\":\"12\"}", video(e, id).getString(6));
 	}
 
 	@Test
