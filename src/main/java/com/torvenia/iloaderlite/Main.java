@@ -5,6 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +16,8 @@ import com.mopub.mobileads.MoPubView;
 
 /**
  * The launcher: opens the photo queue, the video queue and the settings, and shows on the first two
- * the queue counts that the DATA broadcast carries.
+ * the queue counts, read when it comes to the front and carried by the DATA broadcast. The first
+ * start of a version stores it, starts the rating reminder's clock and suggests the new app.
  */
 public class Main extends Activity {
 
@@ -24,10 +28,14 @@ public class Main extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            btnPhotos.setText("Photos (" + intent.getIntExtra("photo", 0) + ")");
-            btnVideos.setText("Videos (" + intent.getIntExtra("video", 0) + ")");
+            showCounts(intent.getIntExtra("photo", 0), intent.getIntExtra("video", 0));
         }
     };
+
+    private void showCounts(int photos, int videos) {
+        btnPhotos.setText("Photos (" + photos + ")");
+        btnVideos.setText("Videos (" + videos + ")");
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +56,35 @@ public class Main extends Activity {
         open(findViewById(R.id.button_settings), Settings.class);
 
         registerReceiver(mDataReceiver, new IntentFilter(Constants.BROADCAST_DATA_CHANGED));
+
+        try {
+            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            SharedPreferences settings = getSharedPreferences("iLoader", 0);
+
+            if (settings.getInt("version", 0) != versionCode) {
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putInt("version", versionCode);
+                editor.putLong("timestamp", System.currentTimeMillis());
+                editor.commit();
+                Alerts.showAppSuggestion(this);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Counted as the queue screens count them
+        Database db = new Database(this);
+        db.open();
+        Cursor photos = db.getAllPhotos();
+        Cursor videos = db.getAllVideos();
+        showCounts(photos.getCount(), videos.getCount());
+        photos.close();
+        videos.close();
+        db.close();
     }
 
     private void open(View entry, final Class<?> screen) {

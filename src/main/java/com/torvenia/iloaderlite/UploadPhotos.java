@@ -232,6 +232,18 @@ public class UploadPhotos extends Activity {
             public void onClick(View v) {
                 mSoundEffect.playSoft();
                 mActionPanel.startAnimation(mSlideDown);
+
+                int daysToRemind = mSettings.getInt("days", 2);
+                long timestamp = mSettings.getLong("timestamp", 0L);
+                boolean reviewed = mSettings.getBoolean("reviewed", false);
+
+                if (timestamp > 0) {
+                    int days = Utils.getReminder(timestamp, System.currentTimeMillis());
+
+                    if (days >= daysToRemind && !reviewed) {
+                        Alerts.showReminder(UploadPhotos.this);
+                    }
+                }
             }
         });
 
@@ -262,6 +274,8 @@ public class UploadPhotos extends Activity {
                 album_url = extras.getString("album_url");
                 album_name = extras.getString("album_name");
                 photo_url = extras.getString("photo_url");
+                // Only a profile upload returns its album's link to share
+                action_button1.setVisibility(album_url != null ? View.VISIBLE : View.GONE);
                 textview_upload_complete.setText(total_upload + ((total_upload > 1) ? " photos" : " photo") + " uploaded" + ((album_name != null) ? " to " + album_name : "!"));
                 stopService(new Intent(UploadPhotos.this, UploadMonitor.class));
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAndSettingsTest {
@@ -32,8 +35,8 @@ public class MainAndSettingsTest {
 	public void mainOpensItsScreensAndShowsTheQueueCounts() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		Button photos = main.findViewById(R.id.button_photos), videos = main.findViewById(R.id.button_videos);
-		assertEquals("Photos", photos.getText().toString());
-		assertEquals("Videos", videos.getText().toString());
+		assertEquals("Photos (0)", photos.getText().toString());
+		assertEquals("Videos (0)", videos.getText().toString());
 
 		photos.performClick();
 		Intent toPhotos = next(main);
@@ -51,6 +54,25 @@ public class MainAndSettingsTest {
 				new Intent().setData(PhotoQueueTest.galleryUri(jpg)));
 		assertEquals("Photos (1)", photos.getText().toString());
 		assertEquals("Videos (0)", videos.getText().toString());
+	}
+
+	@Test
+	public void mainStartShowsTheQueueCountsAndOncePerVersionSuggestsTheApp() {
+		Database db = new Database(RuntimeEnvironment.getApplication()).open();
+		db.addPhoto("/sdcard/a.jpg", "", "");
+		db.addPhoto("/sdcard/b.jpg", "", "");
+		db.addVideo("/sdcard/c.mp4", "", "", "", "10", "100", "");
+		long start = System.currentTimeMillis();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals("Photos (2)", ((Button) main.findViewById(R.id.button_photos)).getText().toString());
+		assertEquals("Videos (1)", ((Button) main.findViewById(R.id.button_videos)).getText().toString());
+		SharedPreferences p = main.getSharedPreferences("iLoader", 0);
+		assertEquals(1, p.getInt("version", 0));
+		assertTrue(p.getLong("timestamp", 0) >= start);
+		assertEquals("Our New App", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		Robolectric.buildActivity(Main.class).setup();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static ListView options(Settings s) {

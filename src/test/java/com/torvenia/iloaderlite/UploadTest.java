@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5-6: photos and videos uploaded through UploadLocations, UploadMonitor and UploadStatus. */
@@ -221,10 +222,17 @@ public class UploadTest {
 			assertTrue(seen.toString(), seen.contains("Uploading 1 of 2 100") && seen.contains("Uploading 2 of 2 100"));
 			assertEquals(0, count(true));
 			assertEquals(View.VISIBLE, queue.findViewById(R.id.layout_action_panel).getVisibility());
-			if (profile)
+			// Only the profile's album returns a link to share.
+			assertEquals(profile ? View.VISIBLE : View.GONE, queue.findViewById(R.id.action_button1).getVisibility());
+			if (profile) {
 				assertEquals("2 photos uploaded to Summer Trip", ((TextView) queue.findViewById(R.id.textview_upload_complete)).getText().toString());
+				// Two days after the version's first start, "Nothing" asks for a rating.
+				app().getSharedPreferences("iLoader", 0).edit().putLong("timestamp", System.currentTimeMillis() - 2 * 86400000L).commit();
+			}
 			queue.findViewById(R.id.action_button2).performClick();
 			idle(1000);
+			if (profile)
+				assertEquals("Enjoying iLoader?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		}
 
 		List<Map<String, Object>> photos = FacebookServer.photos();
