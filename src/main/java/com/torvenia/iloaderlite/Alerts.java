@@ -68,6 +68,25 @@ public class Alerts {
 		alert.show();
 	}
 
+	/**
+	 * Shows the reminder once "days" (2 until postponed) have passed since "timestamp", unless the
+	 * user has reviewed. With no timestamp stored it shows nothing.
+	 */
+	public static void showReminderWhenDue(Context ctx) {
+		SharedPreferences settings = ctx.getSharedPreferences("iLoader", 0);
+		int daysToRemind = settings.getInt("days", 2);
+		long timestamp = settings.getLong("timestamp", 0L);
+		boolean reviewed = settings.getBoolean("reviewed", false);
+
+		if (timestamp > 0) {
+			int days = Utils.getReminder(timestamp, System.currentTimeMillis());
+
+			if (days >= daysToRemind && !reviewed) {
+				showReminder(ctx);
+			}
+		}
+	}
+
 	public static void showAppSuggestion(final Context ctx) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle("Our New App");

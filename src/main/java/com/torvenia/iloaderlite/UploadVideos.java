@@ -327,18 +327,7 @@ public class UploadVideos extends Activity {
             public void onClick(View v) {
                 mSoundEffect.playSoft();
                 mActionPanel.startAnimation(mSlideDown);
-
-                int daysToRemind = mSettings.getInt("days", 2);
-                long timestamp = mSettings.getLong("timestamp", 0L);
-                boolean reviewed = mSettings.getBoolean("reviewed", false);
-
-                if (timestamp > 0) {
-                    int days = Utils.getReminder(timestamp, System.currentTimeMillis());
-
-                    if (days >= daysToRemind && !reviewed) {
-                        Alerts.showReminder(UploadVideos.this);
-                    }
-                }
+                Alerts.showReminderWhenDue(UploadVideos.this);
             }
         });
 
