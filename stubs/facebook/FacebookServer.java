@@ -365,7 +365,8 @@ public class FacebookServer {
 			Map<String, byte[]> files) throws Exception {
 		if (path.equals("/oauth/authorize"))
 			return new URI(need(p, "redirect_uri") + "#access_token=" + token(s, (String) s.get("me")) + "&expires_in=5183999");
-		if (path.equals("/oauth/access_token")) return "access_token=" + token(s, owner(s, p.get("fb_exchange_token")));
+		if (path.equals("/oauth/access_token"))
+			return "access_token=" + token(s, owner(s, p.get("fb_exchange_token"))) + "&expires=5183999";
 		String[] seg = path.substring(1).split("/");
 		String edge = seg.length == 2 ? seg[1] : "";
 		if (edge.equals("picture") && method.equals("GET")) return picture(s, seg[0], p.get("type"));

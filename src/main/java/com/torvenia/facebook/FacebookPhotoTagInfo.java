@@ -34,10 +34,14 @@ public class FacebookPhotoTagInfo {
 				for (int i = 0; i < json_array.length(); i++) {
 					JSONObject json_tags = json_array.getJSONObject(i);
 					if(!json_tags.isNull("name")) {
-						tagFriendId.add(json_tags.getString("id"));
-						tagFriendName.add(json_tags.getString("name"));
-						tagX.add(json_tags.getString("x"));
-						tagY.add(json_tags.getString("y"));
+						// All four fields are read before any list grows, so a missing one
+						// leaves the lists in step.
+						String id = json_tags.getString("id"), name = json_tags.getString("name");
+						String x = json_tags.getString("x"), y = json_tags.getString("y");
+						tagFriendId.add(id);
+						tagFriendName.add(name);
+						tagX.add(x);
+						tagY.add(y);
 						tagCount++;
 					}
 				}
@@ -72,7 +76,8 @@ public class FacebookPhotoTagInfo {
 	}
 	
 	/**
-	 * Returns "" when there are no tags, else {"data": [...]} with every field quoted as a string.
+	 * Returns "" when there are no tags, else {"data": [...]} with every field quoted as a string
+	 * (ids and names escaped as JSON strings).
 	 */
 	public String makeTags() {
 		String json_array_string = "";
@@ -80,8 +85,8 @@ public class FacebookPhotoTagInfo {
 			json_array_string = "{\"data\": [";
 			for (int i = 0; i < tagFriendId.size(); i++) {
 				json_array_string += "{";
-				json_array_string += "\"id\": \""+tagFriendId.get(i)+"\",";
-				json_array_string += "\"name\": \""+tagFriendName.get(i)+"\",";
+				json_array_string += "\"id\": "+JSONObject.quote(tagFriendId.get(i))+",";
+				json_array_string += "\"name\": "+JSONObject.quote(tagFriendName.get(i))+",";
 				json_array_string += "\"x\": \""+tagX.get(i)+"\",";
 				json_array_string += "\"y\": \""+tagY.get(i)+"\"";
 				json_array_string += "}";
@@ -117,7 +122,7 @@ public class FacebookPhotoTagInfo {
 					// The uid is written unquoted, as a JSON number.
 					json_array_string += "\"tag_uid\": "+tagFriendId.get(i);
 				} else {
-					json_array_string += "\"tag_text\": \""+tagFriendName.get(i)+"\"";
+					json_array_string += "\"tag_text\": "+JSONObject.quote(tagFriendName.get(i));
 				}
 				json_array_string += "}";
 				if(tagFriendId.size()-i > 1) {

@@ -19,8 +19,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Thin HTTP wrapper. Every call opens a new DefaultHttpClient and returns the response body as
- * text, or null when the URI is malformed or I/O fails.
+ * Thin HTTP wrapper. Every call opens a new DefaultHttpClient, shut down once the body is read, and
+ * returns the response body as text, or null when the URI is malformed or I/O fails.
  */
 public class FacebookRequest {
 	private String access_token = null;
@@ -71,6 +71,7 @@ public class FacebookRequest {
 				sb.append(line + NL);
 			}
 			rd.close();
+			client.getConnectionManager().shutdown();
 			result = sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -111,6 +112,7 @@ public class FacebookRequest {
 				sb.append(line + NL);
 			}
 			rd.close();
+			client.getConnectionManager().shutdown();
 			result = sb.toString();
 			return result;
 		} catch (ClientProtocolException e) {
@@ -152,6 +154,7 @@ public class FacebookRequest {
 				sb.append(line + NL);
 			}
 			rd.close();
+			client.getConnectionManager().shutdown();
 			result = sb.toString();
 			return result;
 		} catch (ClientProtocolException e) {

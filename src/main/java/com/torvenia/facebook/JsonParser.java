@@ -137,7 +137,7 @@ public class JsonParser {
 				if(!photoTags.get(i).getUserId().equalsIgnoreCase(photoTags.get(i).getUsername())) {
 					tags += "\"tag_uid\": " + photoTags.get(i).getUserId();
 				} else {
-					tags += "\"tag_text\": \"" + photoTags.get(i).getUsername() + "\"";
+					tags += "\"tag_text\": " + JSONObject.quote(photoTags.get(i).getUsername());
 				}
 				tags += "}";
 				// Adds a comma after every entry except the last.

@@ -1,11 +1,13 @@
 package com.torvenia.iloaderlite;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -25,12 +27,16 @@ public class Alerts {
 		.setCancelable(false)
 		.setPositiveButton("Yes, rate it!", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				// If no app handles market: URIs, startActivity throws and the preferences below
-				// are never written.
+				// If no app handles market: URIs, a toast says so and the preferences below are
+				// still written.
 				Intent i = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + ctx.getPackageName()));
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				ctx.startActivity(i);
+				try {
+					ctx.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(ctx, "Could not open the Android Market", Toast.LENGTH_SHORT).show();
+				}
 
 				// The file "iLoader" matches Constants.PREFS_NAME, and mode 0 is private. commit()
 				// writes synchronously before the event is logged.
@@ -102,7 +108,11 @@ public class Alerts {
 				Intent i = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.tektrifyinc.fastfollowandroid"));
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				ctx.startActivity(i);
+				try {
+					ctx.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(ctx, "Could not open the Android Market", Toast.LENGTH_SHORT).show();
+				}
 
 				dialog.dismiss();
 			}
@@ -133,7 +143,11 @@ public class Alerts {
 				Intent i = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.torvenia.iloader"));
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				ctx.startActivity(i);
+				try {
+					ctx.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(ctx, "Could not open the Android Market", Toast.LENGTH_SHORT).show();
+				}
 				dialog.dismiss();
 			}
 		})

@@ -48,6 +48,8 @@ public final class Constants {
 	public static final String BROADCAST_UPLOAD_INITIALIZE	= "com.torvenia.iloaderlite.intent.action.UPLOAD_INITIALIZE";
 	public static final String BROADCAST_UPLOAD_COMPLETE	= "com.torvenia.iloaderlite.intent.action.UPLOAD_COMPLETE";
 	public static final String BROADCAST_UPLOAD_CANCEL		= "com.torvenia.iloaderlite.intent.action.UPLOAD_CANCEL";
+	/** Held by the sender and the receivers of UPLOAD_COMPLETE; the manifest declares it at signature level. */
+	public static final String BROADCAST_PERMISSION			= "com.torvenia.iloaderlite.permission.UPLOAD";
 	
 	public static final int THUMBNAIL_GRID					= 70;
 	public static final int THUMBNAIL_LIST					= 50;

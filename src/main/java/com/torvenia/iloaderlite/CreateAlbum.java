@@ -364,7 +364,7 @@ public class CreateAlbum extends Activity {
 				LogUtils.Log("creating page album");
 				FacebookRequest post = new FacebookRequest(page_access_token, "https://graph.facebook.com/");
 				LogUtils.Log("page_id: " + page_id);
-	            json=post.postData(page_id + "/albums&", args);
+	            json=post.postData(page_id + "/albums?", args);
 			}
 			
 			return json;

@@ -121,8 +121,10 @@ public class CustomPrivacy extends Activity {
         String friends_json = Utils.loadJSON(CustomPrivacy.this, "data.json");
         if (friends_json == null) {
         	Toast.makeText(CustomPrivacy.this, "Unable to load friends list", Toast.LENGTH_SHORT).show();
+        	// An empty list, so loadPrivacy finds no names for the incoming ids.
+        	friendsInfo = new FacebookFriendInfo(null, user_name, user_id, access_token);
         } else {
-	        // friendsInfo is set only when data.json loads. loadPrivacy and the autocomplete
+	        // friendsInfo holds the friends when data.json loads. loadPrivacy and the autocomplete
 	        // handlers read it.
 	        friendsInfo = new FacebookFriendInfo(friends_json, user_name, user_id, access_token);
 	        
@@ -401,7 +403,7 @@ public class CustomPrivacy extends Activity {
 	public String getFriendIdByName(ArrayList<FacebookFriendItem> friends, String name) {
 		for (int i = 0; i < friends.size() ; i++) {
 			if (friends.get(i).getName().equals(name)) {
-				friends.get(i).getName();
+				return friends.get(i).getId();
 			}
 		}	
 			
@@ -411,7 +413,7 @@ public class CustomPrivacy extends Activity {
 	public String getFriendNameById(ArrayList<FacebookFriendItem> friends, String id) {
 		for (int i = 0; i < friends.size() ; i++) {
 			if (friends.get(i).getId().equals(id)) {
-				friends.get(i).getId();
+				return friends.get(i).getName();
 			}
 		}	
 			

@@ -168,6 +168,8 @@ public class EditPhoto extends Activity {
 		} else {
 			titlebar_clickable.setText("Caption");
 		}
+		// Closed here, so the activity must no longer requery it when it restarts.
+		stopManagingCursor(c);
 		c.close();
 
 		titlebar_clickable.setOnClickListener(new View.OnClickListener() {
@@ -342,9 +344,10 @@ public class EditPhoto extends Activity {
 
 				if (mImageUri.getPath() != null && mImageUri.getPath().length() > 0) {
 
-					// Delete temp file if not jpg format
+					// Delete temp file if not jpg format; the photo the screen opened is never a
+					// temp file.
 					File tempFile = new File(image_path);
-					if (tempFile.exists()
+					if (tempFile.exists() && !image_path.equals(image_path_original)
 							&& (!tempFile.getName().contains(".jpg"))) {
 						tempFile.delete();
 					}
@@ -481,10 +484,12 @@ public class EditPhoto extends Activity {
 		public void onClick(View v) {
 			mSoundEffect.playSoft();
 
-			// Points the viewer and the database at the path read on open. image_path and
-			// photo_edited are left as they are.
+			// Points the viewer, the database and image_path at the path read on open. The photo
+			// is no longer edited, so Save to Gallery has nothing to save.
 			mImageViewer.setImage(image_path_original);
 			mDatabase.updatePhotoPath(photo_id, image_path_original);
+			image_path = image_path_original;
+			photo_edited = false;
 			mActionPanel.startAnimation(mSlideDown);
 		}
 	};

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,7 +35,7 @@ import com.torvenia.facebook.FacebookPrivacyObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 /**
@@ -106,7 +107,7 @@ public class EditVideo extends Activity {
         access_token = b.getString("access_token");
         
 		Cursor c = mDatabase.getVideoDetails(video_id);
-		startManagingCursor(c); // let the activity manage the cursor's lifecycle
+		startManagingCursor(c); // managed while it is read, then released and closed below
 		// The first row of the lookup supplies every field below, so the id is expected to match a
 		// stored video.
 		c.moveToFirst();
@@ -114,6 +115,7 @@ public class EditVideo extends Activity {
         video_title = c.getString(c.getColumnIndex("video_title"));
         video_description = c.getString(c.getColumnIndex("video_description"));
         video_privacy = c.getString(c.getColumnIndex("video_privacy"));
+        stopManagingCursor(c);
         c.close();
         
         mFacebookPrivacyKeys = getResources().getStringArray(R.array.privacy_keys);
@@ -150,7 +152,7 @@ public class EditVideo extends Activity {
 				mSoundEffect.playSoft();
 				try {
 					Intent intentToPlayVideo = new Intent(Intent.ACTION_VIEW);
-					intentToPlayVideo.setDataAndType(Uri.parse(video_path), "video/*");
+					intentToPlayVideo.setDataAndType(Uri.fromFile(new File(video_path)), "video/*");
 					startActivity(intentToPlayVideo);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(EditVideo.this, "Cannot preview this video. You might not have the appropriate app installed!", Toast.LENGTH_SHORT).show();
@@ -298,7 +300,9 @@ public class EditVideo extends Activity {
 				mSoundEffect.playSoft();
 				// The checked list position minus one gives the privacy_values index; this holds
 				// only while the header stays at position 0.
-				mFacebookPrivacyObject.setPrivacyValue(mFacebookPrivacyValues[(mListPrivacy.getCheckedItemPosition()-1)]);
+				// A stored value missing from privacy_values leaves no row checked; it is then kept.
+				if (mListPrivacy.getCheckedItemPosition() > 0)
+					mFacebookPrivacyObject.setPrivacyValue(mFacebookPrivacyValues[(mListPrivacy.getCheckedItemPosition()-1)]);
 				String privacy = mFacebookPrivacy.savePrivacy(mFacebookPrivacyObject);
 				// Title and description are read back from the header text views, which the
 				// dialogs keep in step with the fields.
@@ -341,10 +345,12 @@ public class EditVideo extends Activity {
     	try {
     		// decodeStream returns null for data it cannot decode, and that case falls through to
     		// regenerating the thumbnail.
-    		Bitmap thumb = BitmapFactory.decodeStream(new FileInputStream(new File(Utils.getCacheDir(this) + "/" + String.valueOf(filename.hashCode()).replace("-",""))));
+    		FileInputStream in = new FileInputStream(new File(Utils.getCacheDir(this) + "/" + String.valueOf(filename.hashCode()).replace("-","")));
+    		Bitmap thumb = BitmapFactory.decodeStream(in);
+    		in.close();
     		if (thumb != null)
     			return thumb;
-    	} catch (FileNotFoundException e) {
+    	} catch (IOException e) {
     		/*
     		 * File not found so just continue to generate thumb
     		 */
@@ -392,9 +398,10 @@ public class EditVideo extends Activity {
             	newBitmap = BitmapFactory.decodeResource(this.getResources(),R.drawable.stub_missing_video);
             }
             
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | CursorIndexOutOfBoundsException e) {
         	// A null cursor or a null thumbnail from the media store surfaces here as a
-        	// NullPointerException and also yields the stub.
+        	// NullPointerException, and a file the media store has no row for as a
+        	// CursorIndexOutOfBoundsException; both yield the stub.
         	newBitmap = BitmapFactory.decodeResource(this.getResources(),R.drawable.stub_missing_video);
         }
         

@@ -6,12 +6,12 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageHelper {
 	/**
 	 * Returns JPEG bytes of the image at the path, downsampled so its longer side is near 720 px.
-	 * Returns null when the file is missing or the quality is not 1, 2 or 3.
+	 * Returns null when the file is missing or not an image, or the quality is not 1, 2 or 3.
 	 */
 	public static byte[] resizePhoto(int mQuality_, String mImagePath_) {
         Bitmap bm = null;
@@ -25,7 +25,9 @@ public class ImageHelper {
     		BitmapFactory.Options o = new BitmapFactory.Options();
     		// This bounds-only pass fills outWidth and outHeight without allocating pixels.
     		o.inJustDecodeBounds = true;
-    		BitmapFactory.decodeStream(new FileInputStream(new File(mImagePath_)), null, o);
+    		FileInputStream in = new FileInputStream(new File(mImagePath_));
+    		BitmapFactory.decodeStream(in, null, o);
+    		in.close();
     		 		
     		BitmapFactory.Options o2;
     		
@@ -49,7 +51,11 @@ public class ImageHelper {
             o2.inTempStorage = new byte[16 * 1024];
             o2.inSampleSize = scale;
 
-            bm = BitmapFactory.decodeStream(new FileInputStream(new File(mImagePath_)), null, o2);
+            in = new FileInputStream(new File(mImagePath_));
+            bm = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
+            if (bm == null)
+            	return null;
                       		
         	// Quality 1, 2 and 3 map to JPEG 80, 60 and 45. Any other value leaves data null.
         	switch (mQuality_) {
@@ -73,7 +79,7 @@ public class ImageHelper {
         			break;        			      			
         	}
         	
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         System.gc();
@@ -91,7 +97,9 @@ public class ImageHelper {
 	       		//Decode image size
 	       		BitmapFactory.Options o = new BitmapFactory.Options();
 	       		o.inJustDecodeBounds = true;
-	       		BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+	       		FileInputStream in = new FileInputStream(path);
+	       		BitmapFactory.decodeStream(in, null, o);
+	       		in.close();
 	       		       		
 	       		BitmapFactory.Options o2;
 	       		
@@ -109,7 +117,7 @@ public class ImageHelper {
 	
 	               bitmap = BitmapFactory.decodeFile(path, o2);
 	                             		
-	       	} catch (FileNotFoundException e) {
+	       	} catch (IOException e) {
                e.printStackTrace();
 	       	} catch (OutOfMemoryError e) {
 	       		System.gc();

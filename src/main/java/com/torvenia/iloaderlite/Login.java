@@ -108,6 +108,10 @@ public class Login extends Activity {
 	        			// 13 is the length of "access_token=".
 	        			access_token = url.substring(tokenParam + 13, endParam);
 	        			
+	        			// The exchange reads the network, which the UI thread may not, so it runs on
+	        			// a thread of its own and LoginSuccess is started back on the UI thread.
+	        			new Thread(new Runnable() {
+	        				public void run() {
 	        			BufferedReader in = null;
 	        			
 	        			// Exchanges the token from the redirect for another one through
@@ -130,14 +134,17 @@ public class Login extends Activity {
 	        				}						
 
 	        				in.close();
+	        				client.getConnectionManager().shutdown();
 	        				final String jsonString = sb.toString();
 	        				String resultFormatted;
-	        				// Everything after "access_token=" in the response body is taken as
-	        				// the new token. trim drops the line separator added while reading.
+	        				// The new token runs from "access_token=" to the next "&" (before a field
+	        				// such as expires) or the end. trim drops the line separator added while
+	        				// reading.
 	        				final int idEnd = jsonString.indexOf("access_token=");
 
 	        				if (idEnd>-1) {
-	        					resultFormatted = jsonString.substring(idEnd+13,jsonString.length()).trim();
+	        					int tokenEnd = jsonString.indexOf("&", idEnd);
+	        					resultFormatted = jsonString.substring(idEnd+13, tokenEnd > -1 ? tokenEnd : jsonString.length()).trim();
 	        					
 	        					// Logs only the text before the token.
 	        					LogUtils.Log("[iLoader] - result: " + jsonString.substring(0, idEnd));
@@ -162,11 +169,17 @@ public class Login extends Activity {
 	        			// LoginSuccess is started even when the exchange failed. new_access_token
 	        			// is set only on success, so it is then null unless an earlier exchange
 	        			// set it.
+	        			runOnUiThread(new Runnable() {
+	        				public void run() {
 	        			Intent intent = new Intent(Login.this, LoginSuccess.class);
 			    		Bundle b = new Bundle();
 			    		b.putString("access_token", new_access_token);
 				    	intent.putExtras(b);						
 						startActivityForResult(intent, 0);
+	        				}
+	        			});
+	        				}
+	        			}).start();
 	        		}else{
 	        			LogUtils.Log("[Login] - Login successful but access token not found");		        			
 	        			//Show the WebView again and reload the login page

@@ -39,6 +39,8 @@ public class PhotoAlbums  extends Activity
 	private int upload_location, mPhotoQuality;
 	private PhotoAlbumAdapter mPhotoAlbumAdapter;
 	private ProgressDialog progressBar;
+	// The load that runs now, which onDestroy cancels so its result never reaches a closed screen.
+	private LoadAlbums mLoadAlbums;
 
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -201,6 +203,7 @@ public class PhotoAlbums  extends Activity
     	
         @Override
         protected void onPreExecute() { 
+        	mLoadAlbums = this;
         	progressBar = new ProgressDialog(PhotoAlbums.this);
 			progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressBar.setMessage("Refreshing Albums...");
@@ -238,6 +241,9 @@ public class PhotoAlbums  extends Activity
     		// failed result leaves the flag set and keeps the old data.json.
     		if(mFacebookPhotoAlbums.size() > 0)
     		{
+    			// The list's previous adapter, if any, stops its loader thread first.
+    			if(mPhotoAlbumAdapter != null)
+    				mPhotoAlbumAdapter.mImageLoader.stopThread();
     			mPhotoAlbumAdapter = new PhotoAlbumAdapter(PhotoAlbums.this, mFacebookPhotoAlbums);
 	    		listAlbums.setAdapter(mPhotoAlbumAdapter);
 	    		Utils.saveJSON(PhotoAlbums.this, "data.json", result);
@@ -262,6 +268,8 @@ public class PhotoAlbums  extends Activity
     }
 	@Override
 	public void onDestroy() {
+		if(mLoadAlbums != null)
+			mLoadAlbums.cancel(true);
 		// mPhotoAlbumAdapter is still null if no album list was ever shown. The empty catch covers
 		// that case.
 		try

@@ -3,6 +3,7 @@ package com.torvenia.iloaderlite;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -332,7 +333,11 @@ public class Settings extends Activity {
 							case 0:
 								Intent review = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 								review.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-								startActivity(review);
+								try {
+									startActivity(review);
+								} catch (ActivityNotFoundException e) {
+									Toast.makeText(Settings.this, "Could not open the Android Market", Toast.LENGTH_SHORT).show();
+								}
 								break;
 							case 1:
 								Intent reviewAmazon = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName()));

@@ -19,9 +19,9 @@ public class UploadLocationListAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<UploadLocationItem> mUploadLocations;
 	/**
-	 * Static, so each new adapter replaces the inflater that all instances use.
+	 * This adapter's own, so a closed screen is not kept through it.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	public ImageLoader mImageLoader;
 	
 	public UploadLocationListAdapter(Activity locationsActivity, ArrayList<UploadLocationItem> locationItem) {
@@ -68,11 +68,15 @@ public class UploadLocationListAdapter extends BaseAdapter {
 			viewHolder.image.setTag(mUploadLocations.get(position).getThumbnailUrl());
 			mImageLoader.DisplayImage(mUploadLocations.get(position).getThumbnailUrl(), activity, viewHolder.image);
 		} else {
-			// Without a URL, only location id 1 gets an icon. Every other id leaves the
-			// ImageView's current image unchanged.
+			// Without a URL, location id 1 gets the page icon and every other id the group icon.
+			// The tag is cleared, so a load still running for a recycled row does not land here.
+			viewHolder.image.setTag(null);
 			switch(mUploadLocations.get(position).getLocationId()) {
 			case 1:
 				viewHolder.image.setImageResource(R.drawable.page_icon);
+				break;
+			default:
+				viewHolder.image.setImageResource(R.drawable.group_icon);
 				break;
 			}
 		}

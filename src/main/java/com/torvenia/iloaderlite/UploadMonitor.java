@@ -26,6 +26,8 @@ public class UploadMonitor extends Service {
 	private Thread mThread;
 	private UploadCancelReceiver mReceiver;
 	private ArrayList<UploadTask> mTasks = new ArrayList<UploadTask>();
+	// Every command's pool, which a cancel stops and onDestroy shuts down.
+	private ArrayList<ThreadPoolExecutor> mPools = new ArrayList<ThreadPoolExecutor>();
 	
 	private ArrayList<UploadPhotoItem> photoItems;
 	private ArrayList<UploadVideoItem> videoItems;
@@ -59,6 +61,7 @@ public class UploadMonitor extends Service {
 					// Up to three photos upload at once. Videos use a single thread (below), so
 					// they upload one at a time in list order.
 					mThreadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+					mPools.add(mThreadPoolExecutor);
 					
 					for (int i = 0; i < photoItems.size(); i++) {
 						// upload_location picks the token and target. 0 uses the user token, 1
@@ -105,6 +108,7 @@ public class UploadMonitor extends Service {
 					break;
 				case 1: // Videos
 					mThreadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+					mPools.add(mThreadPoolExecutor);
 					
 					for (int i = 0; i < videoItems.size(); i++) {
 						switch (upload_location) {
@@ -138,6 +142,11 @@ public class UploadMonitor extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the system killed the service brings no intent and nothing to upload.
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		Bundle b = intent.getExtras();
 
 		upload_type = b.getInt("upload_type");
@@ -156,7 +165,7 @@ public class UploadMonitor extends Service {
 		videoItems = intent.getParcelableArrayListExtra("data");
 
 		// run() executes on the calling thread, so all tasks are queued before onStartCommand
-		// returns. Each command creates a new executor.
+		// returns. Each command creates a new executor, kept in mPools.
 		mThread.run();
 
 		return START_STICKY;
@@ -165,6 +174,9 @@ public class UploadMonitor extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
+		// Queued and running uploads still finish; the pools' threads then end.
+		for (ThreadPoolExecutor pool : mPools)
+			pool.shutdown();
 		FlurryAgent.onEndSession(this);
 	}
 	
@@ -183,10 +195,13 @@ public class UploadMonitor extends Service {
 	private class UploadCancelReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// shutdownNow drops queued uploads, and purge clears any remaining cancelled entries.
-			// Its interrupt does not reach a running upload's HTTP request, so each task aborts it.
-			mThreadPoolExecutor.shutdownNow();
-			mThreadPoolExecutor.purge();
+			// shutdownNow drops queued uploads of every command, and purge clears any remaining
+			// cancelled entries. Its interrupt does not reach a running upload's HTTP request, so
+			// each task aborts it.
+			for (ThreadPoolExecutor pool : mPools) {
+				pool.shutdownNow();
+				pool.purge();
+			}
 			for (UploadTask task : mTasks)
 				task.cancel();
 		}

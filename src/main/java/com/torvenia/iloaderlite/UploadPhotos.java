@@ -69,7 +69,7 @@ public class UploadPhotos extends Activity {
         super.onCreate(savedInstanceState);
 
         mReceiver = new UploadCompleteReceiver();
-        registerReceiver(mReceiver, new IntentFilter(Constants.BROADCAST_UPLOAD_COMPLETE));
+        registerReceiver(mReceiver, new IntentFilter(Constants.BROADCAST_UPLOAD_COMPLETE), Constants.BROADCAST_PERMISSION, null);
 
         // Get Access Token
         mSettings = getSharedPreferences("iLoader", 0);

@@ -117,7 +117,7 @@ public class UploadStatus extends Activity {
 				complete.putExtra("album_name", album_name);
 				complete.putExtra("photo_url", photo_url);
 				complete.putExtra("video_url", video_url);
-				sendBroadcast(complete);
+				sendBroadcast(complete, Constants.BROADCAST_PERMISSION);
 				finish();
 			}
 		}

@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +161,9 @@ public class UploadTask implements Runnable {
 			// Bounds-only pass: fills outWidth and outHeight without allocating pixels, so a large
 			// photo can be measured before it is loaded.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(new File(photo.getFilename())), null, o);
+			FileInputStream in = new FileInputStream(new File(photo.getFilename()));
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 	
 			// Find the scale value, starting from a power of 2.
 			int scale = 1;
@@ -184,7 +186,13 @@ public class UploadTask implements Runnable {
 			// Gives the decoder a 16 KB scratch buffer for this decode.
 			o2.inTempStorage = new byte[16 * 1024];
 			o2.inSampleSize = scale;
-			Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(new File(photo.getFilename())), null, o2);
+			in = new FileInputStream(new File(photo.getFilename()));
+			Bitmap bm = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			// A file that is not an image decodes to null and ends the task quietly, as a missing
+			// one does.
+			if (bm == null)
+				return;
 			
 			// Compress bitmap
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -209,8 +217,9 @@ public class UploadTask implements Runnable {
 				default:
 					break;
 			}
-		} catch (FileNotFoundException e) {
-			// A missing file ends the task quietly: no upload starts and no broadcast is sent.
+		} catch (IOException e) {
+			// A missing or unreadable file ends the task quietly: no upload starts and no
+			// broadcast is sent.
 			photoArrayBuffer = null;
 		} catch (OutOfMemoryError e) {
 			LogUtils.appendLog("[OutOfMemoryError] - processPhoto");
@@ -356,6 +365,7 @@ public class UploadTask implements Runnable {
 				System.gc();
 			} else {
 				LogUtils.appendLog("[UploadTask] - error uploading photo to profile");
+				httpclient.getConnectionManager().shutdown();
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
 			}
 		} catch (Exception e) {
@@ -364,7 +374,7 @@ public class UploadTask implements Runnable {
 			// connection before the task ends.
 			httppost.abort();
 			httpclient.getConnectionManager().shutdown();
-			LogUtils.appendLog("[UploadTask] - " + e.getMessage().toString());
+			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Photo Failed");
 		}
 	}
@@ -471,13 +481,14 @@ public class UploadTask implements Runnable {
 				System.gc();
 			} else {
 				LogUtils.appendLog("[UploadTask] - error uploading photo to group");
+				httpclient.getConnectionManager().shutdown();
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			httppost.abort();
 			httpclient.getConnectionManager().shutdown();
-			LogUtils.appendLog("[UploadTask] - " + e.getMessage().toString());
+			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Photo Failed");
 		}
 	}
@@ -583,13 +594,14 @@ public class UploadTask implements Runnable {
 				System.gc();
 			} else {
 				LogUtils.appendLog("[UploadTask] - error uploading photo to page");
+				httpclient.getConnectionManager().shutdown();
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			httppost.abort();
 			httpclient.getConnectionManager().shutdown();
-			LogUtils.appendLog("[UploadTask] - " + e.getMessage().toString());
+			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Photo Failed");
 		}
 	}
@@ -659,7 +671,7 @@ public class UploadTask implements Runnable {
 			
 			String video_id = FacebookResponse.getUploadVideoId(responseString);
 			// On success the connection manager is shut down before the completion broadcast; on a
-			// null id only the response is logged.
+			// null id the response is logged, then it is shut down.
 			if (video_id != null) {
 				httpclient.getConnectionManager().shutdown();
 				
@@ -679,17 +691,20 @@ public class UploadTask implements Runnable {
 				LogUtils.appendLog("[UploadTask] - error uploading video to " + uploadTo);
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
 				LogUtils.appendLog("[UploadTask] - " + responseString);
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogUtils.appendLog("[UploadTask] - " + e.getMessage().toString());
+			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Video Failed");
 			httppost.abort();
 			httpclient.getConnectionManager().shutdown();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			LogUtils.appendLog("[UploadTask] - " + e.getMessage().toString());
+			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Video Failed");
+			httppost.abort();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -83,7 +83,7 @@ public class UploadVideos extends Activity {
         mFilter = new IntentFilter();
         mFilter.addAction("com.torvenia.iloaderlite.intent.action.UPLOAD_COMPLETE");
         mReceiver = new UploadCompleteReceiver();
-        registerReceiver(mReceiver, mFilter);
+        registerReceiver(mReceiver, mFilter, Constants.BROADCAST_PERMISSION, null);
 
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
@@ -95,19 +95,12 @@ public class UploadVideos extends Activity {
             mChartboost.onCreate(this, appId, appSignature, null);
             mChartboost.startSession();
         } else {
-            setContentView(R.layout.main_lite);
-
             // Initialize Chartboost
             mChartboost = Chartboost.sharedChartboost();
             String appId = "YOUR_CHARTBOOST_APP_ID_LITE";
             String appSignature = "YOUR_CHARTBOOST_APP_SIGNATURE_LITE";
             mChartboost.onCreate(this, appId, appSignature, null);
             mChartboost.startSession();
-
-            // Initialize MoPub
-            mMoPubView = (MoPubView) findViewById(R.id.advertising_banner_view);
-            mMoPubView.setAdUnitId("YOUR_MOPUB_BANNER_AD_UNIT_ID");
-            mMoPubView.loadAd();
         }
 
         // Get Access Token
@@ -173,6 +166,13 @@ public class UploadVideos extends Activity {
             case 3:
                 setContentView(R.layout.dialog_upload_videos_1200x800);
                 break;
+        }
+
+        // Initialize MoPub in the lite version, in the banner of the layout set above
+        if (!Utils.IS_FULL_VERSION(this)) {
+            mMoPubView = (MoPubView) findViewById(R.id.advertising_banner_view);
+            mMoPubView.setAdUnitId("YOUR_MOPUB_BANNER_AD_UNIT_ID");
+            mMoPubView.loadAd();
         }
 
 
@@ -553,6 +553,7 @@ public class UploadVideos extends Activity {
             } else
                 Toast.makeText(UploadVideos.this, "No video to edit", Toast.LENGTH_SHORT).show();
 
+            c.close();
             mImageViewEdit.setVisibility(View.INVISIBLE);
         }
     };

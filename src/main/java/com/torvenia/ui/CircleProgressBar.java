@@ -19,7 +19,7 @@ public class CircleProgressBar extends ProgressBar {
 	private RectF arcRect;
 	private Paint arcPaint = new Paint();
 	private Paint rimPaint = new Paint();
-	private int paintColor;
+	private int paintColor = Color.WHITE;
 	private Rect rimRect;  
 	
 	public CircleProgressBar(Context context) {
@@ -32,7 +32,7 @@ public class CircleProgressBar extends ProgressBar {
 		arcPaint = new Paint();
 		//getting attributes
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CircleProgressBar); 
-        // Only this constructor reads the color; others leave paintColor at 0.
+        // The color attribute defaults to white, as for a bar made in code.
         paintColor = a.getColor(0, Color.WHITE);
         a.recycle();
 	}
@@ -40,6 +40,9 @@ public class CircleProgressBar extends ProgressBar {
 	public CircleProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		arcPaint = new Paint();
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, defStyle, 0);
+        paintColor = a.getColor(0, Color.WHITE);
+        a.recycle();
 	}
 	
 	

@@ -172,6 +172,12 @@ public class FacebookParsingTest {
 		info.loadTags("{\"data\":[{\"id\":\"2\",\"name\":\"Ari\",\"x\":\"10\",\"y\":\"20\"},{\"id\":\"7\",\"name\":null},"
 				+ "{\"id\":\"3\",\"name\":\"Zoe\",\"x\":\"30\",\"y\":\"40\"}]}");
 		assertEquals(2, info.tagCount);
+		// A tag without a coordinate ends the reading, and none of its fields are kept.
+		FacebookPhotoTagInfo cut = new FacebookPhotoTagInfo();
+		cut.loadTags("{\"data\":[{\"id\":\"2\",\"name\":\"Ari\",\"x\":\"10\",\"y\":\"20\"},{\"id\":\"5\",\"name\":\"Bo\",\"x\":\"1\"}]}");
+		assertEquals(Arrays.asList("2"), cut.tagFriendId);
+		assertEquals(Arrays.asList("Ari"), cut.tagFriendName);
+		assertEquals(Arrays.asList("10"), cut.tagX);
 		assertTrue(info.addTags("Cake", "Cake", "50", "60"));
 		assertFalse(info.addTags("2", "Ari again", "1", "1"));
 		info.removeTag(0);

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +93,17 @@ public class AlbumsAndPagesTest {
 		assertEquals("Summer Trip (3);Mobile Uploads (0);", albums(other));
 		other.findViewById(R.id.button_action_3).performClick();
 		await(() -> albums(other).contains("Birthday"));
+
+		// A screen closed while its albums load shows nothing more.
+		ActivityController<PhotoAlbums> closed = Robolectric.buildActivity(PhotoAlbums.class, own).setup();
+		closed.get().findViewById(R.id.button_action_3).performClick();
+		ListView list = closed.get().findViewById(R.id.listview_photo_albums);
+		closed.pause().stop().destroy();
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		assertTrue(loaded.await(20, TimeUnit.SECONDS));
+		PhotoQueueTest.run(100);
+		assertNull(list.getAdapter());
 
 		// A page's albums, the new one made with the page's own token.
 		PhotoAlbums page = Robolectric.buildActivity(PhotoAlbums.class, new Intent(app, PhotoAlbums.class)

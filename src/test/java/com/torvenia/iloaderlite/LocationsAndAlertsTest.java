@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
@@ -101,6 +102,13 @@ public class LocationsAndAlertsTest {
 		long day = 24L * 60 * 60 * 1000;
 		prefs.edit().putLong("timestamp", System.currentTimeMillis() - day).commit();
 		UploadVideos a = Robolectric.buildActivity(UploadVideos.class).setup().get();
+		// Another app, which lacks the app's permission, can't end the queue's upload.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD_COMPLETE"));
+		idle(10);
+		assertEquals(View.GONE, a.findViewById(R.id.layout_action_panel).getVisibility());
 		app.sendBroadcast(new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD_COMPLETE")
 				.putExtra("upload_type", 1).putExtra("count", 1).putExtra("video_url", "https://www.facebook.com/v"));
 		idle(10);
@@ -116,7 +124,16 @@ public class LocationsAndAlertsTest {
 		assertFalse(prefs.getBoolean("reviewed", false));
 		assertNull(remind(a));
 
+		// Without a store app the rating still counts as done.
 		prefs.edit().putLong("timestamp", System.currentTimeMillis() - 4 * day).commit();
+		shadowOf(app).checkActivities(true);
+		remind(a).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertEquals("Could not open the Android Market", ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs.getBoolean("reviewed", false));
+		shadowOf(app).checkActivities(false);
+		prefs.edit().putBoolean("reviewed", false).putLong("timestamp", System.currentTimeMillis() - 4 * day).commit();
+
 		d = remind(a);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(10);

@@ -50,8 +50,9 @@ public class LoginTest {
 		}
 	}
 
-	/** Builds the screen a asked a result of. */
-	static <T extends Activity> T open(Activity a, Class<T> next) {
+	/** Builds the screen a asked a result of, once asked. */
+	static <T extends Activity> T open(Activity a, Class<T> next) throws InterruptedException {
+		await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(next.getName(), asked.getComponent().getClassName());
 		return Robolectric.buildActivity(next, asked).setup().get();
@@ -108,9 +109,13 @@ public class LoginTest {
 		assertEquals(authorize, shadowOf(web).getLastLoadedUrl());
 
 		navigate(web, authorize);
+		// The token exchange reads the network off the UI thread, which has gone on.
+		assertNull(shadowOf(login).peekNextStartedActivityForResult());
 		LoginSuccess success = open(login, LoginSuccess.class);
 		String exchanged = success.getIntent().getStringExtra("access_token");
 		assertNotNull(exchanged);
+		// The exchange's answer goes on after the token ("&expires=..."), which is not part of it.
+		assertFalse(exchanged.contains("expires"));
 		assertFalse(web.getUrl().contains(exchanged));
 		back(login, success);
 		back(s, login);

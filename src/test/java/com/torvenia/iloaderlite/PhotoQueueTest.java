@@ -196,6 +196,15 @@ public class PhotoQueueTest {
 		draw(z);
 	}
 
+	/** Edit Photo, through the editor's result; returns the file the photo now is. */
+	private static File edit(EditPhoto e, Context q, long id) {
+		e.findViewById(R.id.action_button1).performClick();
+		Intent toEditor = shadowOf(e).getNextStartedActivityForResult().intent;
+		Activity editor = Robolectric.buildActivity(FeatherActivity.class, toEditor).setup().get();
+		shadowOf(e).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		return new File(row(q, id)[0]);
+	}
+
 	@Test
 	public void aPhotoIsCaptionedTaggedEditedSavedRevertedAndRemoved() throws Exception {
 		Utils.saveJSON(RuntimeEnvironment.getApplication(), "data.json", "[{\"name\":\"account\",\"fql_result_set\":[]},"
@@ -205,7 +214,8 @@ public class PhotoQueueTest {
 				.putString("name", "Cy Dee").putString("user_id", "100").commit();
 		ActivityController<UploadPhotos> c = Robolectric.buildActivity(UploadPhotos.class).setup();
 		UploadPhotos q = c.get();
-		File original = makeJpeg(q, "edit.jpg");
+		// A camera's upper-case name: the original is no temp file, whatever its name.
+		File original = makeJpeg(q, "edit.JPG");
 		pick(c, new Intent().setData(galleryUri(original)));
 		ListView list = q.findViewById(R.id.listview_upload_photos);
 		long id = list.getAdapter().getItemId(0);
@@ -224,6 +234,11 @@ public class PhotoQueueTest {
 
 		View z = e.findViewById(R.id.zoomview);
 		draw(z);
+		// The photo fills the view's height from its own top, though the view sits below the title bar.
+		assertTrue(z.getTop() > 0);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(z.getWidth(), z.getHeight(), Bitmap.Config.ARGB_8888));
+		z.draw(canvas);
+		assertTrue(shadowOf(canvas).getDescription().contains(",0) with height=" + z.getHeight()));
 		float x = z.getWidth() / 2f, y = z.getHeight() / 2f;
 		tag(e, z, x, y, null, 1);
 		// x is a percentage of the drawn image, which is narrower than the view: its middle is 50.
@@ -249,11 +264,7 @@ public class PhotoQueueTest {
 		e.findViewById(R.id.action_button2).performClick();
 		assertEquals(original.getPath(), row(q, id)[0]);
 
-		e.findViewById(R.id.action_button1).performClick();
-		Intent toEditor = shadowOf(e).getNextStartedActivityForResult().intent;
-		Activity editor = Robolectric.buildActivity(FeatherActivity.class, toEditor).setup().get();
-		shadowOf(e).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		File edited = new File(row(q, id)[0]);
+		File edited = edit(e, q, id);
 		assertEquals(folder, edited.getParentFile());
 		assertTrue(edited.exists() && !edited.getName().endsWith(".jpg"));
 		assertTrue(original.exists());
@@ -268,6 +279,13 @@ public class PhotoQueueTest {
 
 		e.findViewById(R.id.action_button3).performClick();
 		assertEquals(original.getPath(), row(q, id)[0]);
+		// Back to Original after an edit: Save to Gallery keeps the original.
+		File again = edit(e, q, id);
+		e.findViewById(R.id.action_button3).performClick();
+		e.findViewById(R.id.action_button2).performClick();
+		assertEquals(original.getPath(), row(q, id)[0]);
+		assertTrue(original.exists());
+		again.delete();
 
 		e.findViewById(R.id.action_button4).performClick();
 		assertNull(row(q, id));

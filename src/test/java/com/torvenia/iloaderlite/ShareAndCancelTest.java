@@ -2,10 +2,13 @@ package com.torvenia.iloaderlite;
 
 import static com.torvenia.iloaderlite.UploadTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -13,8 +16,11 @@ import android.widget.ProgressBar;
 import facebook.FacebookServer;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -125,5 +131,30 @@ public class ShareAndCancelTest {
 		assertTrue(FacebookServer.photos().isEmpty());
 		assertEquals(View.GONE, photos.findViewById(R.id.layout_action_panel).getVisibility());
 		assertEquals(3, count(true));
+	}
+
+	private static ThreadPoolExecutor pool(UploadMonitor m) throws Exception {
+		Field f = UploadMonitor.class.getDeclaredField("mThreadPoolExecutor");
+		f.setAccessible(true);
+		return (ThreadPoolExecutor) f.get(m);
+	}
+
+	@Test
+	public void cancelStopsEveryCommandsPool() throws Exception {
+		Intent batch = new Intent(app(), UploadMonitor.class).putExtra("upload_type", 1)
+				.putParcelableArrayListExtra("data", new ArrayList<UploadVideoItem>());
+		UploadMonitor m = Robolectric.buildService(UploadMonitor.class, batch).create().get();
+		m.onStartCommand(batch, 0, 1);
+		ThreadPoolExecutor first = pool(m);
+		m.onStartCommand(batch, 0, 2);
+		assertNotSame(first, pool(m));
+		app().sendBroadcast(new Intent(Constants.BROADCAST_UPLOAD_CANCEL));
+		idle(10);
+		assertTrue(first.isShutdown());
+		assertTrue(pool(m).isShutdown());
+
+		// Restarted after the system killed it, the service has no intent and stops.
+		assertEquals(Service.START_NOT_STICKY, m.onStartCommand(null, 0, 3));
+		assertTrue(shadowOf(m).isStoppedBySelf());
 	}
 }

@@ -1,9 +1,11 @@
 package com.torvenia.iloaderlite;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +15,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.torvenia.ui.CircleProgressBar;
+
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
@@ -46,6 +51,7 @@ public class UploadRulesTest {
 		assertTrue(ImageHelper.resizePhoto(3, small).length < ImageHelper.resizePhoto(1, small).length);
 		assertNull(ImageHelper.resizePhoto(0, small));
 		assertNull(ImageHelper.resizePhoto(1, "/no/such.jpg"));
+		assertNull(ImageHelper.resizePhoto(1, notAnImage()));
 
 		// previews: exactly 60 px stays, 200x100 takes scale 4
 		Bitmap p = ImageHelper.loadPreview(jpeg(60, 40));
@@ -72,6 +78,11 @@ public class UploadRulesTest {
 		assertEquals(before + 1, photos.size());
 		byte[] sent = facebook.FacebookServer.file(String.valueOf(photos.get(photos.size() - 1).get("id")));
 		assertArrayEquals(size(ImageHelper.resizePhoto(1, path)), size(sent));
+
+		// A file that is not an image ends its task quietly, with nothing sent.
+		new UploadTask(RuntimeEnvironment.getApplication(), "seed-user-token", new UploadPhotoItem(2, notAnImage(), "Broken", ""),
+				Constants.UPLOAD_PHOTO, 1, "400000000000001", "100000000000001_1", "Summer Trip", Constants.UPLOAD_LOCATION_PROFILE, 1).run();
+		assertEquals(before + 1, facebook.FacebookServer.photos().size());
 	}
 
 	@Test
@@ -100,6 +111,24 @@ public class UploadRulesTest {
 		}
 		assertTrue(progress.size() > 50 && progress.size() <= 102);
 		assertEquals(Long.valueOf(data.length), sizes.get(sizes.size() - 1));
+
+		// The status screen's bar, made in code, draws its rim in white.
+		CircleProgressBar bar = new CircleProgressBar(RuntimeEnvironment.getApplication());
+		bar.layout(0, 0, 100, 100);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		bar.draw(canvas);
+		assertEquals(Color.WHITE, shadowOf(canvas).getDrawnCircle(0).paint.getColor());
+	}
+
+	/** A file a device's decoder finds no image in. */
+	private String notAnImage() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File f = File.createTempFile("img", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+		FileOutputStream out = new FileOutputStream(f);
+		out.write("not a picture".getBytes());
+		out.close();
+		made.add(f);
+		return f.getPath();
 	}
 
 	private String jpeg(int w, int h) throws Exception {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -41,12 +42,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class VideoQueueTest {
 
-	/** The media store's rows for video files the test made in the app's files folder. */
+	/** The media store's rows for video files the test made in the app's files folder; other files have none. */
 	public static class Gallery extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
 			String name = args != null ? args[0] : uri.getLastPathSegment();
 			MatrixCursor c = new MatrixCursor(proj);
+			if (!new File(getContext().getFilesDir(), name).exists()) return c;
 			Object[] row = new Object[proj.length];
 			for (int i = 0; i < proj.length; i++)
 				row[i] = proj[i].equals("_id") ? (Object) 1 : proj[i].equals("_data") ? new File(getContext().getFilesDir(), name).getPath() : name;
@@ -93,6 +95,10 @@ public class VideoQueueTest {
 		ActivityController<UploadVideos> c = Robolectric.buildActivity(UploadVideos.class).setup();
 		UploadVideos a = c.get();
 		ListView list = a.findViewById(R.id.listview_upload_videos);
+		// The lite banner loaded is the one in the layout shown.
+		Field banner = UploadVideos.class.getDeclaredField("mMoPubView");
+		banner.setAccessible(true);
+		assertSame(a.findViewById(R.id.advertising_banner_view), banner.get(a));
 		pickVideo(c, "first.mp4");
 		assertEquals(1, list.getAdapter().getCount());
 		pickVideo(c, "second.mp4");
@@ -205,14 +211,29 @@ public class VideoQueueTest {
 		shadowOf(e).receiveResult(i, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		e.findViewById(R.id.button_action_4).performClick();
 		assertEquals("{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"allow\":\"12\"}", video(e, id).getString(6));
+
+		// A file the media store has no row for, with a privacy the list doesn't hold: OK keeps it.
+		String other = "{\"value\":\"NETWORKS_FRIENDS\"}";
+		id = new Database(e).open().addVideo(new File(e.getFilesDir(), "gone.mp4").getPath(), "Gone", "", "", "10", "100", other);
+		e = Robolectric.buildActivity(EditVideo.class, new Intent(e, EditVideo.class).putExtra("video_id", id)).setup().get();
+		e.findViewById(R.id.button_action_4).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+		assertEquals(other, video(e, id).getString(6));
 	}
 
 	@Test
 	public void customPrivacy() {
-		Utils.saveJSON(RuntimeEnvironment.getApplication(), "data.json", FRIENDS);
+		// Without the friends list the incoming ids come back as they were.
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomPrivacy.class)
-				.putExtra("json", "{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"deny\":\"12\"}");
+				.putExtra("json", "{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"allow\":\"11\"}");
 		CustomPrivacy p = Robolectric.buildActivity(CustomPrivacy.class, i).setup().get();
+		p.findViewById(R.id.button_action_4).performClick();
+		assertEquals(Arrays.asList("11"), shadowOf(p).getResultIntent().getStringArrayListExtra("allow"));
+
+		Utils.saveJSON(RuntimeEnvironment.getApplication(), "data.json", FRIENDS);
+		i = new Intent(RuntimeEnvironment.getApplication(), CustomPrivacy.class)
+				.putExtra("json", "{\"value\":\"CUSTOM\",\"friends\":\"SOME_FRIENDS\",\"deny\":\"12\"}");
+		p = Robolectric.buildActivity(CustomPrivacy.class, i).setup().get();
 		assertEquals(3, ((ListView) p.findViewById(R.id.listview_privacy_settings)).getCheckedItemPosition());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.autocomplete_show).getVisibility());
 		assertEquals("Bob Ray", ((TextView) p.findViewById(R.id.textview_privacy_hide)).getText().toString());

@@ -19,7 +19,7 @@ import com.torvenia.photo.util.AspectQuotient;
 import com.torvenia.photo.util.ZoomState;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Observable;
@@ -130,10 +130,11 @@ public class ImageZoomView extends View
 	  this.mRectSrc.top = ((int)(panY * bitmapHeight - viewHeight / (2.0F * zoomY)));
 	  this.mRectSrc.right = ((int)(this.mRectSrc.left + viewWidth / zoomX));
 	  this.mRectSrc.bottom = ((int)(this.mRectSrc.top + viewHeight / zoomY));
-	  this.mRectDst.left = getLeft();
-	  this.mRectDst.top = getTop();
-	  this.mRectDst.right = getRight();
-	  this.mRectDst.bottom = getBottom();
+	  // The canvas and touches are in the view's own coordinates, whatever its place in the parent.
+	  this.mRectDst.left = 0;
+	  this.mRectDst.top = 0;
+	  this.mRectDst.right = viewWidth;
+	  this.mRectDst.bottom = viewHeight;
 
 	  // Where the source runs past a bitmap edge, clip it and pull in the matching destination
 	  // edge by the overflow times the zoom, so the image is not stretched. With zoomX 2 and a
@@ -389,6 +390,7 @@ public class ImageZoomView extends View
 		  o.inJustDecodeBounds = true;
 		  InputStream s = new FileInputStream(image_path);
 		  BitmapFactory.decodeStream(s, null, o);
+		  s.close();
 
 		  int scale = 1;
 		  // The power-of-two sample size keeps the longer side at or below 480 px. For 2000 px,
@@ -411,7 +413,7 @@ public class ImageZoomView extends View
 		  o2.inPurgeable = true;     
 		  o2.inInputShareable = true;
 		  mBitmap = BitmapFactory.decodeFile(image_path, o2);
-		  return this.mBitmap; } catch (FileNotFoundException e) {
+		  return this.mBitmap; } catch (IOException e) {
 			  e.printStackTrace(); } catch (OutOfMemoryError e) {
 				  System.gc();
 				  e.printStackTrace();
