@@ -36,8 +36,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Runs one photo or video upload. Progress and completion are reported through broadcasts with the
- * UPLOAD action, each tagged with this task's upload_id and upload_type.
+ * Runs one photo or video upload. Progress, completion and failure are reported through broadcasts
+ * with the UPLOAD action, each tagged with this task's upload_id and upload_type.
  */
 public class UploadTask implements Runnable {
 	private Context context;
@@ -130,6 +130,15 @@ public class UploadTask implements Runnable {
 			httppost.abort();
 	}
 
+	/** Tells the status screen that this task's item was not uploaded; it stays in the queue. */
+	private void sendFailed() {
+		Intent intent = new Intent(Constants.BROADCAST_UPLOAD);
+		intent.putExtra("upload_type", upload_type);
+		intent.putExtra("upload_id", upload_id);
+		intent.putExtra("failed", true);
+		context.sendBroadcast(intent);
+	}
+
 	private synchronized HttpPost post(String url) {
 		httppost = new HttpPost(url);
 		if (cancelled)
@@ -189,10 +198,11 @@ public class UploadTask implements Runnable {
 			in = new FileInputStream(new File(photo.getFilename()));
 			Bitmap bm = BitmapFactory.decodeStream(in, null, o2);
 			in.close();
-			// A file that is not an image decodes to null and ends the task quietly, as a missing
-			// one does.
-			if (bm == null)
+			// A file that is not an image decodes to null and fails the task, as a missing one does.
+			if (bm == null) {
+				sendFailed();
 				return;
+			}
 			
 			// Compress bitmap
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -218,9 +228,9 @@ public class UploadTask implements Runnable {
 					break;
 			}
 		} catch (IOException e) {
-			// A missing or unreadable file ends the task quietly: no upload starts and no
-			// broadcast is sent.
+			// A missing or unreadable file fails the task before any upload starts.
 			photoArrayBuffer = null;
+			sendFailed();
 		} catch (OutOfMemoryError e) {
 			LogUtils.appendLog("[OutOfMemoryError] - processPhoto");
 			Handler handler = new Handler();
@@ -350,7 +360,7 @@ public class UploadTask implements Runnable {
 				httpclient.getConnectionManager().shutdown();
 				
 				// Only success sends completed=true with progress 100. A failed or thrown upload
-				// sends no final broadcast, so receivers see only the last progress event.
+				// sends failed=true instead.
 				Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
 				intent.putExtra("upload_type", 0);
 				intent.putExtra("upload_id", this.upload_id);
@@ -367,6 +377,7 @@ public class UploadTask implements Runnable {
 				LogUtils.appendLog("[UploadTask] - error uploading photo to profile");
 				httpclient.getConnectionManager().shutdown();
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
+				sendFailed();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -376,6 +387,7 @@ public class UploadTask implements Runnable {
 			httpclient.getConnectionManager().shutdown();
 			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Photo Failed");
+			sendFailed();
 		}
 	}
 	
@@ -483,6 +495,7 @@ public class UploadTask implements Runnable {
 				LogUtils.appendLog("[UploadTask] - error uploading photo to group");
 				httpclient.getConnectionManager().shutdown();
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
+				sendFailed();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -490,6 +503,7 @@ public class UploadTask implements Runnable {
 			httpclient.getConnectionManager().shutdown();
 			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Photo Failed");
+			sendFailed();
 		}
 	}
 	
@@ -596,6 +610,7 @@ public class UploadTask implements Runnable {
 				LogUtils.appendLog("[UploadTask] - error uploading photo to page");
 				httpclient.getConnectionManager().shutdown();
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
+				sendFailed();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -603,6 +618,7 @@ public class UploadTask implements Runnable {
 			httpclient.getConnectionManager().shutdown();
 			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Photo Failed");
+			sendFailed();
 		}
 	}
 	
@@ -692,6 +708,7 @@ public class UploadTask implements Runnable {
 				LogUtils.appendLog("[UploadTask] - error_msg: " + FacebookResponse.getErrorMessage(responseString));
 				LogUtils.appendLog("[UploadTask] - " + responseString);
 				httpclient.getConnectionManager().shutdown();
+				sendFailed();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -699,12 +716,14 @@ public class UploadTask implements Runnable {
 			FlurryAgent.logEvent("Upload Video Failed");
 			httppost.abort();
 			httpclient.getConnectionManager().shutdown();
+			sendFailed();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			LogUtils.appendLog("[UploadTask] - " + e.getMessage());
 			FlurryAgent.logEvent("Upload Video Failed");
 			httppost.abort();
 			httpclient.getConnectionManager().shutdown();
+			sendFailed();
 		}
 	}
 

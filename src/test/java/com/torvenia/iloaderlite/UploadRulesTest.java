@@ -3,6 +3,7 @@ package com.torvenia.iloaderlite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -79,10 +80,28 @@ public class UploadRulesTest {
 		byte[] sent = facebook.FacebookServer.file(String.valueOf(photos.get(photos.size() - 1).get("id")));
 		assertArrayEquals(size(ImageHelper.resizePhoto(1, path)), size(sent));
 
-		// A file that is not an image ends its task quietly, with nothing sent.
-		new UploadTask(RuntimeEnvironment.getApplication(), "seed-user-token", new UploadPhotoItem(2, notAnImage(), "Broken", ""),
-				Constants.UPLOAD_PHOTO, 1, "400000000000001", "100000000000001_1", "Summer Trip", Constants.UPLOAD_LOCATION_PROFILE, 1).run();
+		// A file that is not an image, or is gone, fails its task with nothing sent; so does a video
+		// whose file is gone by the time it is sent.
+		String[] broken = { notAnImage(), "/no/such.jpg" };
+		for (int i = 0; i < broken.length; i++) {
+			new UploadTask(RuntimeEnvironment.getApplication(), "seed-user-token", new UploadPhotoItem(2, broken[i], "Broken", ""),
+					Constants.UPLOAD_PHOTO, 1, "400000000000001", "100000000000001_1", "Summer Trip", Constants.UPLOAD_LOCATION_PROFILE, 1 + i).run();
+			assertFailed(1 + i);
+		}
 		assertEquals(before + 1, facebook.FacebookServer.photos().size());
+		int videos = facebook.FacebookServer.videos().size();
+		new UploadTask(RuntimeEnvironment.getApplication(), "seed-user-token", new UploadVideoItem(1, "/no/such.mp4", "Gone", "", "{\"value\":\"SELF\"}"),
+				Constants.UPLOAD_VIDEO, Constants.UPLOAD_LOCATION_PROFILE, 3).run();
+		assertFailed(3);
+		assertEquals(videos, facebook.FacebookServer.videos().size());
+	}
+
+	private static void assertFailed(int uploadId) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals(Constants.BROADCAST_UPLOAD, last.getAction());
+		assertTrue(last.getBooleanExtra("failed", false));
+		assertEquals(uploadId, last.getIntExtra("upload_id", -1));
 	}
 
 	@Test

@@ -255,7 +255,9 @@ public class UploadTest {
 		choose(loc, "My Groups", "Film Club");
 		start(loc);
 		follow();
-		assertFalse(status.get().isFinishing());
+		assertTrue(status.get().isFinishing());
+		assertEquals("1 of 1 uploads failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(UploadMonitor.class.getName(), shadowOf(status.get()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(1, count(true));
 		assertTrue(where(FacebookServer.photos(), "caption", "Refused").isEmpty());
 	}
