@@ -19,12 +19,12 @@ public class FacebookPrivacy {
 	/**
 	 * Always returns an object. For null, empty or unparsable input, its privacy value stays null.
 	 */
-	public FacebookPrivacyObject readPrivacy(String str_object) {
+	public FacebookPrivacyObject readPrivacy(String privacyJson) {
 		FacebookPrivacyObject privacy = new FacebookPrivacyObject();
-		if(str_object != null && !str_object.equals("")) {
+		if(privacyJson != null && !privacyJson.equals("")) {
 			JSONObject json_obj;
 			try {
-				json_obj = new JSONObject(str_object);
+				json_obj = new JSONObject(privacyJson);
 				if(!json_obj.isNull("value")) {
 					privacy.setPrivacyValue(json_obj.getString("value"));
 					if(json_obj.getString("value").equals("CUSTOM")) {

@@ -32,18 +32,15 @@ public class FacebookRequest {
 	}
 
 	public String getData(final String params) {
-		String data = FBGet(params);
-		return data;
+		return FBGet(params);
 	}
 
 	public String postData(String method, final List<NameValuePair> params) {
-		String result = FBPost(method, params);
-		return result;
+		return FBPost(method, params);
 	}
 
 	public String deleteData(String params) {
-		String result = FBDelete(params);
-		return result;
+		return FBDelete(params);
 	}
 
 	/**
@@ -94,7 +91,6 @@ public class FacebookRequest {
 	 * "me/links&" does.
 	 */
 	public String FBPost(String method, final List<NameValuePair> params) {
-		String result = null;
 		BufferedReader rd = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
@@ -113,8 +109,7 @@ public class FacebookRequest {
 			}
 			rd.close();
 			client.getConnectionManager().shutdown();
-			result = sb.toString();
-			return result;
+			return sb.toString();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -134,7 +129,6 @@ public class FacebookRequest {
 	}
 
 	public String FBDelete(final String method) {
-		String result = null;
 		BufferedReader rd = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
@@ -155,8 +149,7 @@ public class FacebookRequest {
 			}
 			rd.close();
 			client.getConnectionManager().shutdown();
-			result = sb.toString();
-			return result;
+			return sb.toString();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

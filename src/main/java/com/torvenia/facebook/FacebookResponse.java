@@ -16,13 +16,13 @@ public class FacebookResponse {
 	/**
 	 * REST responses carry the photo id as "pid", Graph responses as "id".
 	 */
-	public static String getUploadPhotoId(final String json, final boolean REST_RESULT) {
+	public static String getUploadPhotoId(final String json, final boolean restResult) {
 		String photo_id = null;
 
 		try {
 			JSONObject photoObject = new JSONObject(json);
 
-			if (REST_RESULT) {
+			if (restResult) {
 				if (!photoObject.isNull("pid")) {
 					photo_id = photoObject.getString("pid");
 				}
@@ -42,9 +42,9 @@ public class FacebookResponse {
 		String album_url = null;
 
 		try {
-			JSONObject photoObject = new JSONObject(json);
-			if (!photoObject.isNull("link")) {
-				album_url = photoObject.getString("link");
+			JSONObject albumObject = new JSONObject(json);
+			if (!albumObject.isNull("link")) {
+				album_url = albumObject.getString("link");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -122,9 +122,9 @@ public class FacebookResponse {
 		int error_code = 0;
 
 		try {
-			JSONObject errorCode = new JSONObject(json);
-			if (!errorCode.isNull("error_code")) {
-				error_code = errorCode.getInt("error_code");
+			JSONObject errorObject = new JSONObject(json);
+			if (!errorObject.isNull("error_code")) {
+				error_code = errorObject.getInt("error_code");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -135,9 +135,9 @@ public class FacebookResponse {
 
 	public static String getErrorMessage(final String json) {
 		try {
-			JSONObject errorMessage = new JSONObject(json);
-			if (!errorMessage.isNull("error_msg")) {
-				return errorMessage.getString("error_msg");
+			JSONObject errorObject = new JSONObject(json);
+			if (!errorObject.isNull("error_msg")) {
+				return errorObject.getString("error_msg");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

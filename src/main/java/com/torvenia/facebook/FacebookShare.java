@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.ClipboardManager;
 import android.widget.Toast;
 
+import com.torvenia.iloaderlite.Constants;
 import com.torvenia.iloaderlite.R;
 import com.torvenia.iloaderlite.Utils;
 
@@ -38,23 +39,21 @@ public class FacebookShare {
 		mThumbnailUrl = thumbnailUrl;
 		mUploadType = upload_type;
 		if (Utils.isConnected(mContext)) {
-			{
-				// upload type 0 is a photo upload, anything else a video upload
-				if (upload_type == 0) {
-					if (total <= 1) {
-						mMessage = String.format(mContext.getResources().getString(R.string.share_photo_single), total, albumName);
-					} else {
-						mMessage = String.format(mContext.getResources().getString(R.string.share_photo_multiple), total, albumName);
-					}
+			// any type other than UPLOAD_PHOTO is a video upload
+			if (upload_type == Constants.UPLOAD_PHOTO) {
+				if (total <= 1) {
+					mMessage = String.format(mContext.getResources().getString(R.string.share_photo_single), total, albumName);
 				} else {
-					if (total <= 1) {
-						mMessage = String.format(mContext.getResources().getString(R.string.share_video_single), total);
-					} else {
-						mMessage = String.format(mContext.getResources().getString(R.string.share_video_multiple), total);
-					}
+					mMessage = String.format(mContext.getResources().getString(R.string.share_photo_multiple), total, albumName);
 				}
-				new postToFacebook().execute();
+			} else {
+				if (total <= 1) {
+					mMessage = String.format(mContext.getResources().getString(R.string.share_video_single), total);
+				} else {
+					mMessage = String.format(mContext.getResources().getString(R.string.share_video_multiple), total);
+				}
 			}
+			new postToFacebook().execute();
 		} else Toast.makeText(mContext, "Please check your internet connection", Toast.LENGTH_SHORT).show();
 	}
 
@@ -75,14 +74,12 @@ public class FacebookShare {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = null;
 			List<NameValuePair> args = new ArrayList<NameValuePair>();
 			args.add(new BasicNameValuePair("message", mMessage));
 			args.add(new BasicNameValuePair("link", mUrl));
-			if (mUploadType == 0) args.add(new BasicNameValuePair("picture", mThumbnailUrl));
-			FacebookRequest mRequest = new FacebookRequest(mAccessToken, "https://graph.facebook.com/");
-			result = mRequest.postData("me/links&", args);
-			return result;
+			if (mUploadType == Constants.UPLOAD_PHOTO) args.add(new BasicNameValuePair("picture", mThumbnailUrl));
+			FacebookRequest request = new FacebookRequest(mAccessToken, "https://graph.facebook.com/");
+			return request.postData("me/links&", args);
 		}
 
 		@Override
@@ -90,9 +87,9 @@ public class FacebookShare {
 			// The post result is not checked. The link is copied and the toast shown even when the
 			// post failed and result is null.
 			mProgressBar.cancel();
-			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText("" + mUrl);
-			if (mUploadType == 0) Toast.makeText(mContext, "Link to photo album was copied to clipboard!", Toast.LENGTH_SHORT).show(); else Toast.makeText(mContext, "Link to video was copied to clipboard!", Toast.LENGTH_SHORT).show();
+			if (mUploadType == Constants.UPLOAD_PHOTO) Toast.makeText(mContext, "Link to photo album was copied to clipboard!", Toast.LENGTH_SHORT).show(); else Toast.makeText(mContext, "Link to video was copied to clipboard!", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -86,9 +86,8 @@ public class JsonParser {
 
 		ArrayList<FacebookPhotoTagItem> photoTags = new ArrayList<FacebookPhotoTagItem>();
 
-		int length = (tag_json != null) ? tag_json.length() : 0;
 		try {
-			if(length > 0 || tag_json != null) {
+			if(tag_json != null) {
 
 				JSONObject json = new JSONObject(tag_json);
 				JSONArray data = new JSONArray(json.getString("data"));
@@ -119,8 +118,7 @@ public class JsonParser {
 	 * [{"x": "<x>","y": "<y>","tag_uid": 123}].
 	 */
 	public static String prepareTags(String tag_json) {
-		ArrayList<FacebookPhotoTagItem> photoTags = new ArrayList<FacebookPhotoTagItem>();
-		photoTags = loadPhotoTags(tag_json);
+		ArrayList<FacebookPhotoTagItem> photoTags = loadPhotoTags(tag_json);
 
 		String tags = "";
 		int photoTagsSize = photoTags.size();
@@ -153,14 +151,14 @@ public class JsonParser {
 	}
 
 	/**
-	 * An upload_location of 0 (UPLOAD_LOCATION_PROFILE) reads the "albums" set; any other value
+	 * An upload_location of UPLOAD_LOCATION_PROFILE reads the "albums" set; any other value
 	 * reads "pages_albums". Only rows whose owner equals owner are returned.
 	 */
 	public static ArrayList<FacebookPhotoAlbumItem> getPhotoAlbums(String json_text, int upload_location, String owner, String access_token) {
 		ArrayList<FacebookPhotoAlbumItem> photoAlbums = new ArrayList<FacebookPhotoAlbumItem>();
 
 		String json_key;
-		if(upload_location == 0) {
+		if(upload_location == Constants.UPLOAD_LOCATION_PROFILE) {
 			json_key = "albums";
 		} else {
 			json_key = "pages_albums";
@@ -205,7 +203,7 @@ public class JsonParser {
 										album.setAlbumUpdatedPretty("");
 									}
 									if(!body.isNull("size")) album.setAlbumPhotoCount(body.getInt("size"));
-									else album.setAlbumPhotoCount(Constants.VERSION_LITE);
+									else album.setAlbumPhotoCount(0);
 									// Without an object_id, the thumbnail falls back to the
 									// owner's picture and the object id is "".
 									if(!body.isNull("object_id")) {

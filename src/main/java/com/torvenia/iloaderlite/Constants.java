@@ -154,9 +154,6 @@ public final class Constants {
 	public static final int RESULT_FROM_CAMERA				= 15;
 	public static final int RESULT_FROM_GALLERY				= 16;
 	
-	/**
-	 * Also serves as the photo count getPhotoAlbums gives an album without a size.
-	 */
 	public static final int VERSION_LITE					= 0;
 	public static final int VERSION_NORMAL					= 1;
 	

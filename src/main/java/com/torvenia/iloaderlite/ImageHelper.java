@@ -13,7 +13,7 @@ public class ImageHelper {
 	 * Returns JPEG bytes of the image at the path, downsampled so its longer side is near 720 px.
 	 * Returns null when the file is missing or not an image, or the quality is not 1, 2 or 3.
 	 */
-	public static byte[] resizePhoto(int mQuality_, String mImagePath_) {
+	public static byte[] resizePhoto(int quality, String imagePath) {
         Bitmap bm = null;
         byte[] data = null;
         ByteArrayOutputStream baos = null;
@@ -25,7 +25,7 @@ public class ImageHelper {
     		BitmapFactory.Options o = new BitmapFactory.Options();
     		// This bounds-only pass fills outWidth and outHeight without allocating pixels.
     		o.inJustDecodeBounds = true;
-    		FileInputStream in = new FileInputStream(new File(mImagePath_));
+    		FileInputStream in = new FileInputStream(new File(imagePath));
     		BitmapFactory.decodeStream(in, null, o);
     		in.close();
     		 		
@@ -51,27 +51,27 @@ public class ImageHelper {
             o2.inTempStorage = new byte[16 * 1024];
             o2.inSampleSize = scale;
 
-            in = new FileInputStream(new File(mImagePath_));
+            in = new FileInputStream(new File(imagePath));
             bm = BitmapFactory.decodeStream(in, null, o2);
             in.close();
             if (bm == null)
             	return null;
                       		
         	// Quality 1, 2 and 3 map to JPEG 80, 60 and 45. Any other value leaves data null.
-        	switch (mQuality_) {
-        		case 1:
+        	switch (quality) {
+        		case Constants.PHOTO_QUALITY_HIGH:
                     baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                     data = baos.toByteArray();
                     bm.recycle();
         			break;
-        		case 2:
+        		case Constants.PHOTO_QUALITY_NORMAL:
                     baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 60, baos);
                     data = baos.toByteArray();
                     bm.recycle();
         			break;
-        		case 3:
+        		case Constants.PHOTO_QUALITY_LOW:
                     baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 45, baos);
                     data = baos.toByteArray();

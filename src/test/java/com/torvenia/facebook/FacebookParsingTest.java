@@ -67,7 +67,7 @@ public class FacebookParsingTest {
 		assertEquals("01/02/2012", trip.getAlbumUpdatedPretty());
 		assertEquals(3, trip.getAlbumPhotoCount());
 		assertEquals(Constants.GRAPH_API_URL + "40/picture?type=small&access_token=T", trip.getAlbumThumbnail());
-		assertEquals(Constants.VERSION_LITE, fresh.getAlbumPhotoCount());
+		assertEquals(0, fresh.getAlbumPhotoCount());
 		assertEquals("", fresh.getAlbumObjectId());
 		assertEquals("", fresh.getAlbumDescription());
 		assertEquals("", fresh.getAlbumUpdatedPretty());
