@@ -378,7 +378,7 @@ public class Database {
 		Cursor mCursor =  db.query(true, PHOTO_TABLE, new String[] {
 								KEY_PHOTO_TAGS
 							},
-							KEY_PHOTO_ID + "=" + "\"" + rowId + "\"",
+							KEY_PHOTO_ID + "=\"" + rowId + "\"",
 							null, null, null, null, null);
 		if (mCursor != null) {
 			// For an unknown rowId the cursor is empty, and reading a column from it fails.

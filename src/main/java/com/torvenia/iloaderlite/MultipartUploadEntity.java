@@ -70,7 +70,6 @@ public class MultipartUploadEntity extends MultipartEntity {
 	  }
 	  
       private void setUploadProgress() {
-    	  long progress = mBytesTransferred > mLength ? mLength : mBytesTransferred;
     	  mUploadListener.onProgressChanged(getUploadProgress(), mLength, mBytesTransferred);
     	  mUpdateCount = 0;
       }
@@ -78,8 +77,7 @@ public class MultipartUploadEntity extends MultipartEntity {
       private int getUploadProgress() {        	
           // For 2,500,000 of 5,000,000 bytes this gives 50. The value is capped at 100.
           int upload_progress = (int) Math.round((double) mBytesTransferred/mLength*100);    	  
-    	  int progress = upload_progress >= 100 ? 100 : upload_progress;
-    	  return progress;
+    	  return upload_progress >= 100 ? 100 : upload_progress;
       }
 
 	}

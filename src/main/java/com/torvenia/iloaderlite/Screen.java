@@ -27,7 +27,6 @@ public class Screen {
 		Display display = wm.getDefaultDisplay();
 		
 		int width = display.getWidth();
-		display.getHeight();
 		
 		int screenSize;
 		

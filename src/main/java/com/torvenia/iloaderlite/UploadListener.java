@@ -1,8 +1,9 @@
 package com.torvenia.iloaderlite;
 
 /**
- * Reports the index of the current upload and the amount transferred so far out of totalSize.
+ * Reports upload progress: the percentage done (0 to 100), the expected total size in bytes
+ * and the bytes transferred so far.
  */
 public interface UploadListener {
-	public void onProgressChanged(int currentUpload, long fileTransferred, long totalSize);
+	public void onProgressChanged(int progress, long size, long transferred);
 }

@@ -56,7 +56,7 @@ public class UploadMonitor extends Service {
 		mThread = new Thread(null, new Runnable() {
 			public void run() {
 				switch (upload_type) {
-				case 0: // Photos
+				case Constants.UPLOAD_PHOTO:
 
 					// Up to three photos upload at once. Videos use a single thread (below), so
 					// they upload one at a time in list order.
@@ -64,17 +64,17 @@ public class UploadMonitor extends Service {
 					mPools.add(mThreadPoolExecutor);
 					
 					for (int i = 0; i < photoItems.size(); i++) {
-						// upload_location picks the token and target. 0 uses the user token, 1
-						// uses the page token, and 3 adds group_id. Any other value queues
+						// upload_location picks the token and target. Profile uses the user token, a
+						// page uses the page token, and a group adds group_id. Any other value queues
 						// nothing.
 						switch (upload_location) {
 						// Upload to Profile
-						case 0:
+						case Constants.UPLOAD_LOCATION_PROFILE:
 							execute(new UploadTask(
 									UploadMonitor.this,
 									access_token,
 									photoItems.get(i),
-									0,
+									Constants.UPLOAD_PHOTO,
 									photo_quality,
 									album_object_id,
 									album_id,
@@ -82,18 +82,18 @@ public class UploadMonitor extends Service {
 									upload_location,
 									i));
 							break;
-						case 1:
+						case Constants.UPLOAD_LOCATION_FAN_PAGE:
 							execute(new UploadTask(
 									UploadMonitor.this, page_access_token,
-									photoItems.get(i), 0, photo_quality,
+									photoItems.get(i), Constants.UPLOAD_PHOTO, photo_quality,
 									album_object_id, album_id, album_name, upload_location, i));
 							break;
-						case 3:
+						case Constants.UPLOAD_LOCATION_GROUP:
 							execute(new UploadTask(
 									UploadMonitor.this,
 									access_token,
 									photoItems.get(i),
-									0,
+									Constants.UPLOAD_PHOTO,
 									photo_quality,
 									album_object_id,
 									album_id,
@@ -106,24 +106,24 @@ public class UploadMonitor extends Service {
 					}
 
 					break;
-				case 1: // Videos
+				case Constants.UPLOAD_VIDEO:
 					mThreadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
 					mPools.add(mThreadPoolExecutor);
 					
 					for (int i = 0; i < videoItems.size(); i++) {
 						switch (upload_location) {
 						// Upload to Profile
-						case 0:
+						case Constants.UPLOAD_LOCATION_PROFILE:
 							execute(new UploadTask(UploadMonitor.this, access_token,
-									videoItems.get(i), 1, upload_location, i));
+									videoItems.get(i), Constants.UPLOAD_VIDEO, upload_location, i));
 							break;
-						case 1:
+						case Constants.UPLOAD_LOCATION_FAN_PAGE:
 							execute(new UploadTask(UploadMonitor.this, page_access_token,
-									videoItems.get(i), 1, upload_location, page_id, i));
+									videoItems.get(i), Constants.UPLOAD_VIDEO, upload_location, page_id, i));
 							break;
-						case 3:
+						case Constants.UPLOAD_LOCATION_GROUP:
 							execute(new UploadTask(UploadMonitor.this, access_token,
-									videoItems.get(i), 1, upload_location, group_id, i));
+									videoItems.get(i), Constants.UPLOAD_VIDEO, upload_location, group_id, i));
 							break;
 						}
 					}

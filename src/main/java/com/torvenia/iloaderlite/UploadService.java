@@ -27,7 +27,7 @@ public class UploadService extends UploadServiceManager {
 		upload_type = b.getInt("upload_type");
 
 		switch (upload_type) {
-		case 0: // Photos
+		case Constants.UPLOAD_PHOTO:
 			mThreadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
 
 			Log.d("iLoader", "upload photo service started");
@@ -45,7 +45,7 @@ public class UploadService extends UploadServiceManager {
 			}
 
 			break;
-		case 1: // Videos
+		case Constants.UPLOAD_VIDEO:
 			mThreadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
 
 			Log.d("iLoader", "upload video service started");

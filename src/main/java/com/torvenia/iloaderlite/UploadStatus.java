@@ -41,7 +41,7 @@ public class UploadStatus extends Activity {
 		mSoundEffect = new SoundEffects(this);
 		titlebar = (TextView) findViewById(R.id.title_text);
 		titlebar.setVisibility(View.VISIBLE);
-		if (mUploadType == 0)
+		if (mUploadType == Constants.UPLOAD_PHOTO)
 			titlebar.setText("Uploading Photos");
 		else
 			titlebar.setText("Uploading Videos");
@@ -103,7 +103,7 @@ public class UploadStatus extends Activity {
 				// The item is uploaded, so it leaves the queue.
 				Database db = new Database(UploadStatus.this);
 				db.open();
-				if (extras.getInt("upload_type") == 0) {
+				if (extras.getInt("upload_type") == Constants.UPLOAD_PHOTO) {
 					db.removePhoto(extras.getInt("photo_id"));
 					album_url = extras.getString("album_url");
 					album_name = extras.getString("album_name");

@@ -47,7 +47,7 @@ public class UploadTask implements Runnable {
 	private int upload_id;
 	private int upload_type;
 	private int upload_location;
-	private int photo_quality = 1;
+	private int photo_quality = Constants.PHOTO_QUALITY_HIGH;
 	private String album_id;
 	private String album_name;
 	private String album_object_id;
@@ -148,12 +148,12 @@ public class UploadTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// 0 is a photo and 1 a video; any other type returns without uploading or broadcasting.
+		// An unknown upload_type returns without uploading or broadcasting.
 		switch (upload_type) {
-			case 0:
+			case Constants.UPLOAD_PHOTO:
 				processImage();
 				break;
-			case 1:
+			case Constants.UPLOAD_VIDEO:
 				uploadVideo(video);
 				break;
 			default:
@@ -207,21 +207,20 @@ public class UploadTask implements Runnable {
 			// Compress bitmap
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The JPEG buffer is built for every quality setting but is only sent when
-			// photo_quality is not 0; quality 0 sends the original file.
+			// photo_quality is not PHOTO_QUALITY_BEST; best quality sends the original file.
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 			photoArrayBuffer = baos.toByteArray();
 			bm.recycle();
 			
-			// Locations are 0 profile, 1 page and 3 group. Any other value compresses the photo
-			// but uploads nothing and sends no broadcast.
+			// An unknown location compresses the photo but uploads nothing and sends no broadcast.
 			switch (this.upload_location) {
-				case 0:
+				case Constants.UPLOAD_LOCATION_PROFILE:
 					uploadPhoto(photo);
 					break;
-				case 1:
+				case Constants.UPLOAD_LOCATION_FAN_PAGE:
 					uploadPhotoPage(photo);
 					break;
-				case 3:
+				case Constants.UPLOAD_LOCATION_GROUP:
 					uploadPhotoGroup(photo);
 					break;
 				default:
@@ -257,14 +256,14 @@ public class UploadTask implements Runnable {
 		// worked out; video uploads never send this broadcast.
 		Intent initialize_intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD_INITIALIZE");
 		initialize_intent.putExtra("initializing", true);
-		initialize_intent.putExtra("upload_type", 0);
+		initialize_intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 		initialize_intent.putExtra("upload_id", this.upload_id);
 		context.sendBroadcast(initialize_intent);
 
 		int contentLength = 0;
 		// The declared length matches what goes in the "source" part: the original file size for
-		// quality 0, otherwise the re-encoded buffer.
-		if (this.photo_quality == 0) 
+		// PHOTO_QUALITY_BEST, otherwise the re-encoded buffer.
+		if (this.photo_quality == Constants.PHOTO_QUALITY_BEST) 
 			contentLength = (int) new File(photoItem.getFilename()).length();
 		else
 			contentLength = photoArrayBuffer.length;
@@ -276,7 +275,7 @@ public class UploadTask implements Runnable {
 		try {
 			mpEntity.addPart("aid", new StringBody(album_id, "text/plain", Charset.forName("UTF-8")));
 			mpEntity.addPart("caption", new StringBody(photoItem.getPhotoCaption(), "text/plain", Charset.forName("UTF-8")));
-			if (this.photo_quality == 0)
+			if (this.photo_quality == Constants.PHOTO_QUALITY_BEST)
 				mpEntity.addPart("source", new FileBody(new File(photoItem.getFilename())));
 			else {
 				InputStreamBody isb = new InputStreamBody(new ByteArrayInputStream(photoArrayBuffer), "source");
@@ -297,7 +296,7 @@ public class UploadTask implements Runnable {
 					if ((System.currentTimeMillis() - startTime) >= 1000L)
 						speed = transferred / (totalTime / 1000);
 					Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-					intent.putExtra("upload_type", 0);
+					intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 					intent.putExtra("upload_id", upload_id);
 					intent.putExtra("completed", false);
 					intent.putExtra("bytes", transferred);
@@ -337,7 +336,7 @@ public class UploadTask implements Runnable {
 				
 				// Every successful upload increments upload_count and flags the album list for
 				// refresh.
-				SharedPreferences settings = context.getSharedPreferences("iLoader", 0); 
+				SharedPreferences settings = context.getSharedPreferences("iLoader", Context.MODE_PRIVATE); 
 				int upload_count = settings.getInt("upload_count", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("refresh_album", true);
@@ -362,7 +361,7 @@ public class UploadTask implements Runnable {
 				// Only success sends completed=true with progress 100. A failed or thrown upload
 				// sends failed=true instead.
 				Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-				intent.putExtra("upload_type", 0);
+				intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 				intent.putExtra("upload_id", this.upload_id);
 				intent.putExtra("completed", true);
 				intent.putExtra("photo_id", photoItem.getPhotoId());
@@ -398,12 +397,12 @@ public class UploadTask implements Runnable {
 		
 		Intent initialize_intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD_INITIALIZE");
 		initialize_intent.putExtra("initializing", true);
-		initialize_intent.putExtra("upload_type", 0);
+		initialize_intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 		initialize_intent.putExtra("upload_id", this.upload_id);
 		context.sendBroadcast(initialize_intent);
 		
 		int contentLength = 0;
-		if (this.photo_quality == 0) 
+		if (this.photo_quality == Constants.PHOTO_QUALITY_BEST) 
 			contentLength = (int) new File(photoItem.getFilename()).length();
 		else
 			contentLength = photoArrayBuffer.length;
@@ -416,7 +415,7 @@ public class UploadTask implements Runnable {
 
 		try {
 			mpEntity.addPart("message", new StringBody(photoItem.getPhotoCaption(), "text/plain", Charset.forName("UTF-8")));
-			if (this.photo_quality == 0)
+			if (this.photo_quality == Constants.PHOTO_QUALITY_BEST)
 				mpEntity.addPart("source", new FileBody(new File(photoItem.getFilename())));
 			else {
 				InputStreamBody isb = new InputStreamBody(new ByteArrayInputStream(photoArrayBuffer), "source");
@@ -436,7 +435,7 @@ public class UploadTask implements Runnable {
 					if ((System.currentTimeMillis() - startTime) >= 1000L)
 						speed = transferred / (totalTime / 1000);
 					Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-					intent.putExtra("upload_type", 0);
+					intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 					intent.putExtra("upload_id", upload_id);
 					intent.putExtra("completed", false);
 					intent.putExtra("bytes", transferred);
@@ -459,7 +458,7 @@ public class UploadTask implements Runnable {
 			String album_url = FacebookResponse.getAlbumUrl(responseString);
 			String photo_url = FacebookResponse.getPhotoUrl(responseString);
 			if (photo_id != null) {
-				SharedPreferences settings = context.getSharedPreferences("iLoader", 0); 
+				SharedPreferences settings = context.getSharedPreferences("iLoader", Context.MODE_PRIVATE); 
 				int upload_count = settings.getInt("upload_count", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("refresh_album", true);
@@ -480,7 +479,7 @@ public class UploadTask implements Runnable {
 				httpclient.getConnectionManager().shutdown();
 				
 				Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-				intent.putExtra("upload_type", 0);
+				intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 				intent.putExtra("upload_id", this.upload_id);
 				intent.putExtra("completed", true);
 				intent.putExtra("photo_id", photoItem.getPhotoId());
@@ -514,12 +513,12 @@ public class UploadTask implements Runnable {
 		
 		Intent initialize_intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD_INITIALIZE");
 		initialize_intent.putExtra("initializing", true);
-		initialize_intent.putExtra("upload_type", 0);
+		initialize_intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 		initialize_intent.putExtra("upload_id", this.upload_id);
 		context.sendBroadcast(initialize_intent);
 		
 		int contentLength = 0;
-		if (this.photo_quality == 0) 
+		if (this.photo_quality == Constants.PHOTO_QUALITY_BEST) 
 			contentLength = (int) new File(photoItem.getFilename()).length();
 		else
 			contentLength = photoArrayBuffer.length;
@@ -531,7 +530,7 @@ public class UploadTask implements Runnable {
 
 		try {
 			mpEntity.addPart("message", new StringBody(photoItem.getPhotoCaption(), "text/plain", Charset.forName("UTF-8")));
-			if (this.photo_quality == 0)
+			if (this.photo_quality == Constants.PHOTO_QUALITY_BEST)
 				mpEntity.addPart("source", new FileBody(new File(photoItem.getFilename())));
 			else {
 				InputStreamBody isb = new InputStreamBody(new ByteArrayInputStream(photoArrayBuffer), "source");
@@ -551,7 +550,7 @@ public class UploadTask implements Runnable {
 					if ((System.currentTimeMillis() - startTime) >= 1000L)
 						speed = transferred / (totalTime / 1000);
 					Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-					intent.putExtra("upload_type", 0);
+					intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 					intent.putExtra("upload_id", upload_id);
 					intent.putExtra("completed", false);
 					intent.putExtra("bytes", transferred);
@@ -574,7 +573,7 @@ public class UploadTask implements Runnable {
 			String album_url = FacebookResponse.getAlbumUrl(responseString);
 			String photo_url = FacebookResponse.getPhotoUrl(responseString);
 			if (photo_id != null) {
-				SharedPreferences settings = context.getSharedPreferences("iLoader", 0); 
+				SharedPreferences settings = context.getSharedPreferences("iLoader", Context.MODE_PRIVATE); 
 				int upload_count = settings.getInt("upload_count", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("refresh_album", true);
@@ -595,7 +594,7 @@ public class UploadTask implements Runnable {
 				httpclient.getConnectionManager().shutdown();
 				
 				Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-				intent.putExtra("upload_type", 0);
+				intent.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 				intent.putExtra("upload_id", this.upload_id);
 				intent.putExtra("completed", true);
 				intent.putExtra("photo_id", photoItem.getPhotoId());
@@ -630,17 +629,16 @@ public class UploadTask implements Runnable {
 		HttpPost httppost = null;
 		String uploadTo = null;
 		
-		// Locations match the photo ones: 0 profile, 1 page, 3 group.
 		switch (this.upload_location) {
-		case 0:
+		case Constants.UPLOAD_LOCATION_PROFILE:
 			httppost = post("https://graph-video.facebook.com/me/videos?&access_token=" + access_token);
 			uploadTo = "profile";
 			break;
-		case 1:
+		case Constants.UPLOAD_LOCATION_FAN_PAGE:
 			httppost = post("https://graph-video.facebook.com/" + page_id + "/videos?&access_token=" + access_token);
 			uploadTo = "page";
 			break;
-		case 3:
+		case Constants.UPLOAD_LOCATION_GROUP:
 			httppost = post("https://graph-video.facebook.com/" + group_id + "/videos?&access_token=" + access_token);
 			uploadTo = "group";
 			break;
@@ -669,7 +667,7 @@ public class UploadTask implements Runnable {
 					if ((System.currentTimeMillis() - startTime) >= 1000L)
 						speed = transferred / (totalTime / 1000);
 					Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-					intent.putExtra("upload_type", 1);
+					intent.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 					intent.putExtra("upload_id", upload_id);
 					intent.putExtra("completed", false);
 					intent.putExtra("bytes", transferred);
@@ -695,7 +693,7 @@ public class UploadTask implements Runnable {
 				LogUtils.appendLog("[UploadTask] - Finished uploading video to " + uploadTo);
 
 				Intent intent = new Intent("com.torvenia.iloaderlite.intent.action.UPLOAD");
-				intent.putExtra("upload_type", 1);
+				intent.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 				intent.putExtra("upload_id", this.upload_id);
 				intent.putExtra("completed", true);
 				intent.putExtra("video_id", videoItem.getVideoId());

@@ -33,7 +33,7 @@ public class CircleProgressBar extends ProgressBar {
 		//getting attributes
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.CircleProgressBar); 
         // The color attribute defaults to white, as for a bar made in code.
-        paintColor = a.getColor(0, Color.WHITE);
+        paintColor = a.getColor(R.styleable.CircleProgressBar_progressColor, Color.WHITE);
         a.recycle();
 	}
 	
@@ -41,7 +41,7 @@ public class CircleProgressBar extends ProgressBar {
 		super(context, attrs, defStyle);
 		arcPaint = new Paint();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, defStyle, 0);
-        paintColor = a.getColor(0, Color.WHITE);
+        paintColor = a.getColor(R.styleable.CircleProgressBar_progressColor, Color.WHITE);
         a.recycle();
 	}
 	
@@ -67,7 +67,7 @@ public class CircleProgressBar extends ProgressBar {
         rimRect = new Rect();
         getDrawingRect(rimRect);
                 
-        arcRect = new RectF((float) 0 + 8, (float) 0 + 8, (float) rimRect.right - 8, (float) rimRect.bottom - 8);
+        arcRect = new RectF(8, 8, rimRect.right - 8, rimRect.bottom - 8);
         
         // Radius uses width only: right 230 gives radius 100.
         canvas.drawCircle(rimRect.centerX(),rimRect.centerY(),rimRect.right/2.3f, rimPaint);
