@@ -6,7 +6,7 @@ package com.torvenia.iloaderlite;
 
 public interface DeletedItemListener {
 	/**
-	 * Called with the position of the item that was deleted.
+	 * Called with the row id of the item that was deleted.
 	 */
-	public void onDeleted(int position);
+	public void onDeleted(int rowId);
 }

@@ -272,9 +272,9 @@ public class EditPhoto extends Activity {
 				b.putFloat("y", y);
 				newIntent.putExtras(b);
 
-				// Request code 14 must match the tag branch in onActivityResult. The tap position
+				// The request code must match the tag branch in onActivityResult. The tap position
 				// goes out as "x"/"y" and is expected back in the result.
-				startActivityForResult(newIntent, 14);
+				startActivityForResult(newIntent, Constants.REQUEST_SELECT_FRIEND);
 			}
 
 			@Override
@@ -318,7 +318,7 @@ public class EditPhoto extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 14) {
+			if (requestCode == Constants.REQUEST_SELECT_FRIEND) {
 				Bundle extras = data.getExtras();
 				// Returns false when this friend is already tagged. Nothing is stored in that
 				// case, and only the toast is shown.
@@ -336,13 +336,13 @@ public class EditPhoto extends Activity {
 				}
 			}
 
-			// Request code 8 is the editor launched by actionEditListener.
-			if (requestCode == 8) {
+			// Result of the photo editor launched by actionEditListener.
+			if (requestCode == Constants.REQUEST_EDIT_PHOTO) {
 
 				// Return Uri of new filtered image.
-				Uri mImageUri = data.getData();
+				Uri imageUri = data.getData();
 
-				if (mImageUri.getPath() != null && mImageUri.getPath().length() > 0) {
+				if (imageUri.getPath() != null && imageUri.getPath().length() > 0) {
 
 					// Delete temp file if not jpg format; the photo the screen opened is never a
 					// temp file.
@@ -353,11 +353,11 @@ public class EditPhoto extends Activity {
 					}
 
 					// Update database and display for filtered image
-					mDatabase.updatePhotoPath(photo_id, mImageUri.getPath());
+					mDatabase.updatePhotoPath(photo_id, imageUri.getPath());
 					// The database, the viewer and image_path all move to the new file together,
 					// so later edits and saves start from it.
-					mImageViewer.setImage(mImageUri.getPath());
-					image_path = mImageUri.getPath();
+					mImageViewer.setImage(imageUri.getPath());
+					image_path = imageUri.getPath();
 
 					photo_edited = true;
 					
@@ -391,7 +391,7 @@ public class EditPhoto extends Activity {
 		mZoomControl.getZoomState().setPanY(0.5f);
 		mZoomControl.getZoomState().setZoom(1f);
 		mZoomControl.getZoomState().notifyObservers();
-	};
+	}
 
 	private View.OnClickListener mCancelListener = new View.OnClickListener() {
 
@@ -429,12 +429,12 @@ public class EditPhoto extends Activity {
 			// The editor writes its result here as JPEG at quality 70. The name comes from
 			// Utils.getTempFilename with no ".jpg" added, which is what the cleanup in
 			// onActivityResult relies on.
-			File mFile = new File( Environment.getExternalStorageDirectory() + "/iLoader Lite/" + Utils.getTempFilename());
-			newIntent.putExtra("output",Uri.parse("file://"+mFile.getAbsolutePath()) );
+			File outputFile = new File( Environment.getExternalStorageDirectory() + "/iLoader Lite/" + Utils.getTempFilename());
+			newIntent.putExtra("output",Uri.parse("file://"+outputFile.getAbsolutePath()) );
 			newIntent.putExtra("output-format", Bitmap.CompressFormat.JPEG.name());
 			newIntent.putExtra("output-quality", 70);
 			
-			startActivityForResult(newIntent, 8);
+			startActivityForResult(newIntent, Constants.REQUEST_EDIT_PHOTO);
 			
 			FlurryAgent.logEvent("Edit Photo");
 			LogUtils.appendLog("[EditPhoto] - Starting FeatherActivity.class");

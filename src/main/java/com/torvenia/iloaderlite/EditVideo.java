@@ -191,7 +191,7 @@ public class EditVideo extends Activity {
 					b.putString("access_token", access_token);
 					b.putString("json", video_privacy);
 					newIntent.putExtras(b);
-					startActivityForResult(newIntent, 21);
+					startActivityForResult(newIntent, Constants.REQUEST_EDIT_VIDEO_CUSTOM_PRIVACY);
 				} 
 			}      
         });
@@ -412,8 +412,7 @@ public class EditVideo extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	 super.onActivityResult(requestCode, resultCode, data);
           
-          // 21 is the request code used when opening CustomPrivacy.
-          if(requestCode == 21) {
+          if(requestCode == Constants.REQUEST_EDIT_VIDEO_CUSTOM_PRIVACY) {
               if(resultCode == Activity.RESULT_OK){ 
             	  Bundle extras = data.getExtras(); 
             	  mFacebookPrivacyObject.setCustomValue(extras.getString("custom_privacy"));

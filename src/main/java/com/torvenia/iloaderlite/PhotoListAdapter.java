@@ -41,7 +41,7 @@ public class PhotoListAdapter extends SimpleCursorAdapter {
 	private DeletedItemListener mDeletedItemListener = null;
 	private HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 	private boolean mEditMode = false;
-	private Animation mSlideUp;
+	private Animation mSlideOut;
 	
 	private Animation.AnimationListener mDeleteAnimation = new Animation.AnimationListener() {
 		
@@ -65,15 +65,14 @@ public class PhotoListAdapter extends SimpleCursorAdapter {
 		inflater = LayoutInflater.from(context);
 		
 		// Every row shares this one animation, fixed at 300 ms.
-		mSlideUp = AnimationUtils.loadAnimation(context, R.anim.slide_out);
-		mSlideUp.setAnimationListener(mDeleteAnimation);
-		mSlideUp.setDuration(300);
+		mSlideOut = AnimationUtils.loadAnimation(context, R.anim.slide_out);
+		mSlideOut.setAnimationListener(mDeleteAnimation);
+		mSlideOut.setDuration(300);
 	}
 	
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = inflater.inflate(R.layout.dialog_upload_photos_list_items, parent, false);
-		return v;
+		return inflater.inflate(R.layout.dialog_upload_photos_list_items, parent, false);
 	}
 	
 	public boolean getEditMode() { return mEditMode; }
@@ -109,7 +108,7 @@ public class PhotoListAdapter extends SimpleCursorAdapter {
 			@Override
 			public void onClick(View v) {
 				mSelectedRowId = rowId;
-				current_view.startAnimation(mSlideUp);
+				current_view.startAnimation(mSlideOut);
 			}
 		});
 		

@@ -72,7 +72,7 @@ public class UploadPhotos extends Activity {
         registerReceiver(mReceiver, new IntentFilter(Constants.BROADCAST_UPLOAD_COMPLETE), Constants.BROADCAST_PERMISSION, null);
 
         // Get Access Token
-        mSettings = getSharedPreferences("iLoader", 0);
+        mSettings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
         access_token = mSettings.getString("access_token", null);
 
         //Settings
@@ -188,12 +188,12 @@ public class UploadPhotos extends Activity {
         mListViewPhotos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 mSoundEffect.playSoft();
                 Intent i = new Intent(UploadPhotos.this, EditPhoto.class);
                 Bundle b = new Bundle();
                 b.putString("access_token", access_token);
-                b.putLong("photo_id", arg0.getItemIdAtPosition(arg2));
+                b.putLong("photo_id", parent.getItemIdAtPosition(position));
                 i.putExtras(b);
                 startActivityForResult(i, Constants.REQUEST_EDIT_PHOTO);
             }
@@ -243,8 +243,8 @@ public class UploadPhotos extends Activity {
                 mSoundEffect.playSoft();
                 mActionPanel.startAnimation(mSlideDown);
 
-                FacebookShare Share = new FacebookShare(UploadPhotos.this, access_token);
-                Share.shareOnFacebook(0, total_upload, album_url, album_name, photo_url);
+                FacebookShare share = new FacebookShare(UploadPhotos.this, access_token);
+                share.shareOnFacebook(Constants.UPLOAD_PHOTO, total_upload, album_url, album_name, photo_url);
             }
         });
     }
@@ -255,7 +255,7 @@ public class UploadPhotos extends Activity {
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
 
-            if (extras.getInt("upload_type") == 0) {
+            if (extras.getInt("upload_type") == Constants.UPLOAD_PHOTO) {
                 mSoundEffect.playShutter();
                 mActionPanel.setVisibility(View.VISIBLE);
 
@@ -414,7 +414,7 @@ public class UploadPhotos extends Activity {
 
                 Intent i = new Intent(UploadPhotos.this, UploadLocations.class);
                 Bundle b = new Bundle();
-                b.putInt("upload_type", 0);
+                b.putInt("upload_type", Constants.UPLOAD_PHOTO);
                 b.putString("access_token", access_token);
 
                 //Determine the order

@@ -104,23 +104,23 @@ public class UploadVideos extends Activity {
         }
 
         // Get Access Token
-        mSettings = getSharedPreferences("iLoader", 0);
+        mSettings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
         access_token = mSettings.getString("access_token", null);
 
         //Settings
         mUploadInOrder = mSettings.getBoolean("upload_in_order", true);
 
-        int screenLayout = mSettings.getInt("screen_layout", 0);
+        int screenLayout = mSettings.getInt("screen_layout", Screen.LAYOUT_AUTO);
         switch (screenLayout) {
-            case 0:
+            case Screen.LAYOUT_AUTO:
                 switch (Screen.getScreenSize(this)) {
-                    case 0:
+                    case Screen.SCREEN_WIDTH_NORMAL:
                         setContentView(R.layout.dialog_upload_videos);
                         break;
-                    case 1:
+                    case Screen.SCREEN_WIDTH_540:
                         setContentView(R.layout.dialog_upload_videos_960x540);
                         break;
-                    case 3:
+                    case Screen.SCREEN_WIDTH_720:
                         // These devices use the 960x540 layout instead of the 1280x720 one
                         if (Build.MODEL.equalsIgnoreCase("SGH-T999")
                                 || Build.MODEL.equalsIgnoreCase("GT-I9300")
@@ -149,21 +149,21 @@ public class UploadVideos extends Activity {
                             setContentView(R.layout.dialog_upload_videos_1280x720);
                         }
                         break;
-                    case 4:
+                    case Screen.SCREEN_WIDTH_800:
                         setContentView(R.layout.dialog_upload_videos_1200x800);
                         break;
-                    case 5:
+                    case Screen.SCREEN_WIDTH_768:
                         setContentView(R.layout.dialog_upload_videos_1200x800);
                         break;
                 }
                 break;
-            case 1:
+            case Screen.LAYOUT_CUSTOM_1:
                 setContentView(R.layout.dialog_upload_videos_960x540);
                 break;
-            case 2:
+            case Screen.LAYOUT_CUSTOM_2:
                 setContentView(R.layout.dialog_upload_videos_1280x720);
                 break;
-            case 3:
+            case Screen.LAYOUT_CUSTOM_3:
                 setContentView(R.layout.dialog_upload_videos_1200x800);
                 break;
         }
@@ -249,8 +249,8 @@ public class UploadVideos extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                final int num_of_photos = mVideoAdapter.getCursor().getCount();
-                final String s = ((num_of_photos <= 1) ? String.valueOf(num_of_photos) + " video" : String.valueOf(num_of_photos) + " videos");
+                final int num_of_videos = mVideoAdapter.getCursor().getCount();
+                final String s = ((num_of_videos <= 1) ? String.valueOf(num_of_videos) + " video" : String.valueOf(num_of_videos) + " videos");
                 AlertDialog.Builder alert_dialog = new AlertDialog.Builder(UploadVideos.this);
                 alert_dialog.setTitle("Action");
                 alert_dialog.setMessage("Are you sure you want to delete " + s + "?");
@@ -283,14 +283,14 @@ public class UploadVideos extends Activity {
         mListViewVideos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 mSoundEffect.playSoft();
                 Intent i = new Intent(UploadVideos.this, EditVideo.class);
                 Bundle b = new Bundle();
                 b.putString("access_token", access_token);
-                b.putLong("video_id", arg0.getItemIdAtPosition(arg2));
+                b.putLong("video_id", parent.getItemIdAtPosition(position));
                 i.putExtras(b);
-                startActivityForResult(i, 9);
+                startActivityForResult(i, Constants.REQUEST_EDIT_VIDEO);
             }
         });
 
@@ -338,13 +338,8 @@ public class UploadVideos extends Activity {
                 mSoundEffect.playSoft();
                 mActionPanel.startAnimation(mSlideDown);
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out my Videos from Facebook!");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, video_url + "\n\niLoader for Android");
-
-                FacebookShare Share = new FacebookShare(UploadVideos.this, access_token);
-                Share.shareOnFacebook(1, total_upload, video_url, "", "");
+                FacebookShare share = new FacebookShare(UploadVideos.this, access_token);
+                share.shareOnFacebook(Constants.UPLOAD_VIDEO, total_upload, video_url, "", "");
             }
         });
     }
@@ -361,7 +356,7 @@ public class UploadVideos extends Activity {
 
             int upload_type = extras.getInt("upload_type");
 
-            if (upload_type == 1) {
+            if (upload_type == Constants.UPLOAD_VIDEO) {
                 mSoundEffect.playShutter();
                 mActionPanel.setVisibility(View.VISIBLE);
 
@@ -423,14 +418,14 @@ public class UploadVideos extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3:
+            case Constants.REQUEST_PICK_VIDEO:
                 if (resultCode == RESULT_OK) {
-                    Uri imageUri = data.getData();
+                    Uri videoUri = data.getData();
                     int duration = 0;
 
                     MediaPlayer mp = new MediaPlayer();
                     try {
-                        mp.setDataSource(getPath(imageUri));
+                        mp.setDataSource(getPath(videoUri));
                         mp.prepare();
                         duration = mp.getDuration();
                     } catch (IOException e) {
@@ -442,13 +437,13 @@ public class UploadVideos extends Activity {
                     }
                     mp.release();
 
-                    File f = new File(getPath(imageUri));
+                    File f = new File(getPath(videoUri));
 
                     // The lite version allows only one queued video
                     if (Utils.IS_FULL_VERSION(this)) {
                         mDatabase.addVideo(
-                                getPath(imageUri),
-                                getDisplayName(imageUri),
+                                getPath(videoUri),
+                                getDisplayName(videoUri),
                                 "",
                                 "",
                                 String.valueOf(duration),
@@ -464,8 +459,8 @@ public class UploadVideos extends Activity {
                             Alerts.showQueueLimit(this, 3);
                         else
                             mDatabase.addVideo(
-                                    getPath(imageUri),
-                                    getDisplayName(imageUri),
+                                    getPath(videoUri),
+                                    getDisplayName(videoUri),
                                     "",
                                     "",
                                     String.valueOf(duration),
@@ -595,7 +590,7 @@ public class UploadVideos extends Activity {
 
                     Intent i = new Intent(UploadVideos.this, UploadLocations.class);
                     Bundle b = new Bundle();
-                    b.putInt("upload_type", 1);
+                    b.putInt("upload_type", Constants.UPLOAD_VIDEO);
                     b.putString("access_token", access_token);
 
                     //Determine the order
@@ -634,7 +629,7 @@ public class UploadVideos extends Activity {
             videoPickerIntent.setType("video/*");
 
             try {
-                startActivityForResult(videoPickerIntent, 3);
+                startActivityForResult(videoPickerIntent, Constants.REQUEST_PICK_VIDEO);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(), "Could not load video picker. Please email support", Toast.LENGTH_SHORT).show();
             }

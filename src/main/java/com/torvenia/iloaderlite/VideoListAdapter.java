@@ -32,7 +32,7 @@ public class VideoListAdapter extends SimpleCursorAdapter {
 	private DeletedItemListener mDeletedItemListener = null;
 	private HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 	private boolean mEditMode = false;
-	private Animation mSlideUp;
+	private Animation mSlideOut;
 
 	private Animation.AnimationListener mDeleteAnimation = new Animation.AnimationListener() {
 
@@ -51,9 +51,9 @@ public class VideoListAdapter extends SimpleCursorAdapter {
 	public VideoListAdapter(Context context, Activity activity, int layout, Cursor c, String[] from, int[] to) {
 		super(context, layout, c, from, to);
 
-		mSlideUp = AnimationUtils.loadAnimation(context, R.anim.slide_out);
-		mSlideUp.setAnimationListener(mDeleteAnimation);
-		mSlideUp.setDuration(300);
+		mSlideOut = AnimationUtils.loadAnimation(context, R.anim.slide_out);
+		mSlideOut.setAnimationListener(mDeleteAnimation);
+		mSlideOut.setDuration(300);
 	}
 
 	public boolean getEditMode() { return mEditMode; }
@@ -82,7 +82,7 @@ public class VideoListAdapter extends SimpleCursorAdapter {
 			@Override
 			public void onClick(View v) {
 				mSelectedRowId = rowId;
-				current_view.startAnimation(mSlideUp);
+				current_view.startAnimation(mSlideOut);
 			}
 		});
 

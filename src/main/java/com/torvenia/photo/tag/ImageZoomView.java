@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -38,11 +39,11 @@ public class ImageZoomView extends View
 {
   private Bitmap mBitmap;
   private ZoomState mState;
-  private final Paint mPaint = new Paint(2);
-  private final Paint mPaintRect = new Paint(1);
+  private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+  private final Paint mPaintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final TextPaint mTextPaint = new TextPaint();
   private final TextPaint mTextHintPaint = new TextPaint();
-  private final Paint mHintPaintRect = new Paint(1);
+  private final Paint mHintPaintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final Rect mRectSrc = new Rect();
   private final Rect mRectDst = new Rect();
   private final AspectQuotient mAspectQuotient = new AspectQuotient();
@@ -58,10 +59,8 @@ public class ImageZoomView extends View
 	  super(context, attrs);
 	  this.mContext = context;
 	  TypedArray a = this.mContext.obtainStyledAttributes(attrs, R.styleable.ImageZoomView);
-	  // Style index 1 is the hint text color and defaults to opaque black. Index 0 is the hint
-	  // background and defaults to dark gray.
-	  this.textHintColor = a.getColor(1, -16777216);
-	  this.textHintBackgroundColor = a.getColor(0, -12303292);
+	  this.textHintColor = a.getColor(R.styleable.ImageZoomView_hintTextColor, Color.BLACK);
+	  this.textHintBackgroundColor = a.getColor(R.styleable.ImageZoomView_hintBackgroundColor, Color.DKGRAY);
 	  a.recycle();
   }
 
@@ -167,7 +166,7 @@ public class ImageZoomView extends View
    * Returns the index of the first tag whose hit box contains the point, or -1. Tags that have not
    * been drawn yet have no hit box and never match.
    */
-  private int tagAdded(float x, float y) {
+  private int findTagAt(float x, float y) {
 	  if (this.mTagItem.size() > 0) {
 		  for (int i = 0; i < this.mTagItem.size(); i++) {
 			  if (this.mTagItem.get(i).hasClickableRect()) {
@@ -192,7 +191,7 @@ public class ImageZoomView extends View
 	  // Only touches inside the image area of the last draw count. mTagListener must be set before
 	  // a tag is hit.
 	  if ((y >= this.mRectDst.top) && (y <= this.mRectDst.bottom) && (x >= this.mRectDst.left) && (x <= this.mRectDst.right)) {
-		  int pos = tagAdded(x, y);
+		  int pos = findTagAt(x, y);
 
 		  if (pos > -1)
 			  this.mTagListener.removeTag(pos, this.mTagItem.get(pos).getUsername());
@@ -203,7 +202,7 @@ public class ImageZoomView extends View
   public void onAddTag(float x, float y)
   {
 	  if ((y >= this.mRectDst.top) && (y <= this.mRectDst.bottom) && (x >= this.mRectDst.left) && (x <= this.mRectDst.right)) {
-		  int pos = tagAdded(x, y);
+		  int pos = findTagAt(x, y);
 
 		  // Touching an existing tag removes it instead of adding another.
 		  if (pos > -1)
@@ -348,7 +347,7 @@ public class ImageZoomView extends View
 			  float y = this.mTagItem.get(i).getDrawY();
 			  String name = this.mTagItem.get(i).getUsername();
 
-			  this.mTextPaint.setColor(-1);
+			  this.mTextPaint.setColor(Color.WHITE);
 			  this.mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			  this.mTextPaint.setAntiAlias(true);
 			  this.mTextPaint.setTextSize(13.0F * scale);
