@@ -38,9 +38,9 @@ public class Alerts {
 					Toast.makeText(ctx, "Could not open the Android Market", Toast.LENGTH_SHORT).show();
 				}
 
-				// The file "iLoader" matches Constants.PREFS_NAME, and mode 0 is private. commit()
-				// writes synchronously before the event is logged.
-				SharedPreferences settings = ctx.getSharedPreferences("iLoader", 0);
+				// The file "iLoader" matches Constants.PREFS_NAME. commit() writes synchronously before
+				// the event is logged.
+				SharedPreferences settings = ctx.getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putLong("timestamp", System.currentTimeMillis());
 				editor.putBoolean("reviewed", true);
@@ -55,7 +55,7 @@ public class Alerts {
 		})
 		.setNegativeButton("Remind me Later", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				SharedPreferences settings = ctx.getSharedPreferences("iLoader", 0);
+				SharedPreferences settings = ctx.getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Postponing stores the current time and a 4-day interval, but leaves "reviewed"
 				// unchanged.
@@ -79,7 +79,7 @@ public class Alerts {
 	 * user has reviewed. With no timestamp stored it shows nothing.
 	 */
 	public static void showReminderWhenDue(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("iLoader", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 		int daysToRemind = settings.getInt("days", 2);
 		long timestamp = settings.getLong("timestamp", 0L);
 		boolean reviewed = settings.getBoolean("reviewed", false);

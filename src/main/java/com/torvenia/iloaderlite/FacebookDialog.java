@@ -47,11 +47,11 @@ public class FacebookDialog extends Dialog {
 		// The same text and store as Settings' other share button.
 		String packageName = mContext.getPackageName();
 		switch (MetaData.getInt(mContext, "com.torvenia.BUILD_TARGET")) {
-			case 0:
+			case Constants.BUILD_TARGET_ANDROID:
 				mMessage.setText("Check out iLoader for Android on the Android Market: \n\n" + packageName);
 				mLink = "market://details?id=" + packageName;
 				break;
-			case 1:
+			case Constants.BUILD_TARGET_AMAZON:
 				mLink = "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
 				mMessage.setText("Check out iLoader for Android on the Amazon Appstore: \n\n" + mLink);
 				break;
@@ -71,7 +71,7 @@ public class FacebookDialog extends Dialog {
 			List<NameValuePair> args = new ArrayList<NameValuePair>();
 			args.add(new BasicNameValuePair("message", params[0]));
 			args.add(new BasicNameValuePair("link", mLink));
-			String access_token = mContext.getSharedPreferences("iLoader", 0).getString("access_token", null);
+			String access_token = mContext.getSharedPreferences("iLoader", Context.MODE_PRIVATE).getString("access_token", null);
 			FacebookRequest request = new FacebookRequest(access_token, "https://graph.facebook.com/");
 			return request.postData("me/links&", args);
 		}

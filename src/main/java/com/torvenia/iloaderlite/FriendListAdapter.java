@@ -35,7 +35,7 @@ public class FriendListAdapter extends BaseAdapter {
 		activity  = parentActivity;
 		mFriends = friends;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader=new ImageLoader(activity.getApplicationContext(), 50, R.drawable.stub_male_female);
+		imageLoader=new ImageLoader(activity.getApplicationContext(), Constants.THUMBNAIL_LIST, R.drawable.stub_male_female);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.torvenia.iloaderlite;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class Friends extends Activity {
         
         Bundle b = getIntent().getExtras();
 		
-		SharedPreferences settings = getSharedPreferences("iLoader", 0);
+		SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 		user_name = settings.getString("name", null);
 		user_id = settings.getString("user_id", null);
 		access_token = settings.getString("access_token", null);

@@ -65,8 +65,7 @@ public class Login extends Activity {
             	Intent i = new Intent(Login.this,Help.class);
             	Bundle b = new Bundle();
             	b.putString("title", "Help");
-            	int permission_id = R.raw.permission;
-            	b.putInt("res_id", permission_id);
+            	b.putInt("res_id", R.raw.permission);
             	i.putExtras(b);
             	startActivity(i);
             }
@@ -76,7 +75,6 @@ public class Login extends Activity {
         browser.getSettings().setJavaScriptEnabled(true);
         browser.getSettings().setBuiltInZoomControls(true);
         browser.getSettings().setSupportZoom(true);
-        browser.getSettings();
         // Each load of the login pages goes to the network instead of the cache.
         browser.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -140,14 +138,14 @@ public class Login extends Activity {
 	        				// The new token runs from "access_token=" to the next "&" (before a field
 	        				// such as expires) or the end. trim drops the line separator added while
 	        				// reading.
-	        				final int idEnd = jsonString.indexOf("access_token=");
+	        				final int tokenStart = jsonString.indexOf("access_token=");
 
-	        				if (idEnd>-1) {
-	        					int tokenEnd = jsonString.indexOf("&", idEnd);
-	        					resultFormatted = jsonString.substring(idEnd+13, tokenEnd > -1 ? tokenEnd : jsonString.length()).trim();
+	        				if (tokenStart>-1) {
+	        					int tokenEnd = jsonString.indexOf("&", tokenStart);
+	        					resultFormatted = jsonString.substring(tokenStart+13, tokenEnd > -1 ? tokenEnd : jsonString.length()).trim();
 	        					
 	        					// Logs only the text before the token.
-	        					LogUtils.Log("[iLoader] - result: " + jsonString.substring(0, idEnd));
+	        					LogUtils.Log("[iLoader] - result: " + jsonString.substring(0, tokenStart));
 	        					LogUtils.Log("[iLoader] - Token exchanged successful");
 	        					new_access_token = resultFormatted;
 	        					LogUtils.Log("[iLoader] - new token received");
@@ -175,7 +173,7 @@ public class Login extends Activity {
 			    		Bundle b = new Bundle();
 			    		b.putString("access_token", new_access_token);
 				    	intent.putExtras(b);						
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.REQUEST_FACEBOOK_LOGIN_SUCCESS);
 	        				}
 	        			});
 	        				}
@@ -210,10 +208,9 @@ public class Login extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode)
 		{
-		// Request 0 is the LoginSuccess launch. On RESULT_OK its three extras are forwarded to
-		// this activity's caller and the activity finishes; otherwise the login page is shown
-		// again.
-		case 0:
+		// On RESULT_OK the three LoginSuccess extras are forwarded to this activity's caller and
+		// the activity finishes; otherwise the login page is shown again.
+		case Constants.REQUEST_FACEBOOK_LOGIN_SUCCESS:
 			if(resultCode == Activity.RESULT_OK)
 			{	
 				LogUtils.appendLog("[Login] - successful");	

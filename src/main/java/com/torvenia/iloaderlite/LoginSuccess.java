@@ -30,10 +30,10 @@ public class LoginSuccess extends Activity {
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.dialog_login_success);  
 	    //Read the access token passed in
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         // The token is the "access_token" extra set by Login. If it is null, onPostExecute always
         // ends with RESULT_CANCELED.
-        access_token = bundle.getExtras().getString("access_token");
+        access_token = intent.getExtras().getString("access_token");
 	    new doLogin().execute();
 	}
 

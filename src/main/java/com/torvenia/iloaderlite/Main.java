@@ -59,7 +59,7 @@ public class Main extends Activity {
 
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            SharedPreferences settings = getSharedPreferences("iLoader", 0);
+            SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 
             if (settings.getInt("version", 0) != versionCode) {
                 SharedPreferences.Editor editor = settings.edit();
