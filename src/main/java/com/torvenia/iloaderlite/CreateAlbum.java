@@ -54,7 +54,7 @@ public class CreateAlbum extends Activity {
 	// ui views
 	private TextView titlebar;
 	private ListView mListPrivacy;
-	private ImageButton btnAction3;
+	private ImageButton btnAction1;
 	private ImageButton btnAction4;
 	
 	// facebook
@@ -92,16 +92,16 @@ public class CreateAlbum extends Activity {
 		mSoundEffect = new SoundEffects(this);
 		
 		// initialise views and add listeners
-		btnAction3 = (ImageButton)findViewById(R.id.button_action_1);
+		btnAction1 = (ImageButton)findViewById(R.id.button_action_1);
 		btnAction4 = (ImageButton)findViewById(R.id.button_action_4);
 		
-		btnAction3.setVisibility(View.VISIBLE);
+		btnAction1.setVisibility(View.VISIBLE);
 		btnAction4.setVisibility(View.VISIBLE);
 		
-		btnAction3.setImageDrawable(this.getResources().getDrawable(R.drawable.small_button_cancel));
+		btnAction1.setImageDrawable(this.getResources().getDrawable(R.drawable.small_button_cancel));
 		btnAction4.setImageDrawable(this.getResources().getDrawable(R.drawable.small_button_ok));
 		
-		btnAction3.setOnClickListener(mActionCancelListener);
+		btnAction1.setOnClickListener(mActionCancelListener);
 		btnAction4.setOnClickListener(mActionFinishListener);
 		
 		titlebar = (TextView)findViewById(R.id.title_text);
@@ -281,9 +281,9 @@ public class CreateAlbum extends Activity {
 					b.putString("access_token", access_token);
 					b.putString("json", "");
 					newIntent.putExtras(b);
-					// Request code 21 must match the check in onActivityResult, or the custom
+					// The request code must match the check in onActivityResult, or the custom
 					// settings are never applied.
-					startActivityForResult(newIntent,21);
+					startActivityForResult(newIntent,Constants.REQUEST_EDIT_VIDEO_CUSTOM_PRIVACY);
 				}
 			}
 			
@@ -296,7 +296,7 @@ public class CreateAlbum extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a RESULT_OK return from the custom privacy screen changes the privacy object.
 		// Cancelling it leaves the previous settings in place.
-		if(requestCode == 21 && resultCode == Activity.RESULT_OK)
+		if(requestCode == Constants.REQUEST_EDIT_VIDEO_CUSTOM_PRIVACY && resultCode == Activity.RESULT_OK)
 		{
 			Bundle extras = data.getExtras();
 			
@@ -321,7 +321,7 @@ public class CreateAlbum extends Activity {
 			mProgress = new ProgressDialog(CreateAlbum.this);
 	    	mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    	
-	    	if (album_type == 0) {
+	    	if (album_type == Constants.ALBUM_TYPE_USER) {
 	    		mProgress.setMessage("Creating Album ...");
 	    	} else {
 	    		mProgress.setMessage("Creating Page Album ...");
@@ -352,7 +352,7 @@ public class CreateAlbum extends Activity {
 			
 			// User albums post to "me" with the user token. Page albums post to page_id with the
 			// page token.
-			if (album_type == 0) {
+			if (album_type == Constants.ALBUM_TYPE_USER) {
 				
 				// creating album for the user
 				FacebookRequest post = new FacebookRequest(access_token, "https://graph.facebook.com/");
@@ -418,7 +418,7 @@ public class CreateAlbum extends Activity {
 			} else {
 				// When offline, the task is never started and the entered values stay on screen
 				// for a retry.
-				if (Utils.isConnected(CreateAlbum.this) == true) {
+				if (Utils.isConnected(CreateAlbum.this)) {
 					new CreateAlbumTask().execute();
 				} else {
 					Toast.makeText(CreateAlbum.this, "Please check your internet connection and try again!", Toast.LENGTH_SHORT).show();

@@ -42,7 +42,7 @@ public class CustomPrivacy extends Activity {
 									textview_privacy_hide,
 									textview_privacy_description,
 									titlebar;
-	private ImageButton 			btnAction1, // Used as cancel button
+	private ImageButton 			btnAction3, // Used as cancel button
 									btnAction4; // Used as ok/done button
 	private AutoCompleteTextView	autoCompleteShow, 
 									autoCompleteHide;
@@ -84,17 +84,17 @@ public class CustomPrivacy extends Activity {
         
         mListPrivacy = (ListView) this.findViewById(R.id.listview_privacy_settings);
         titlebar = (TextView) this.findViewById(R.id.title_text);
-        btnAction1 = (ImageButton) this.findViewById(R.id.button_action_3);		// Exit/cancel
+        btnAction3 = (ImageButton) this.findViewById(R.id.button_action_3);		// Exit/cancel
         btnAction4 = (ImageButton) this.findViewById(R.id.button_action_4);		// OK/done
         
         titlebar.setVisibility(View.VISIBLE);
         titlebar.setText("Custom Privacy");
         
         // Configure interface
-        btnAction1.setVisibility(View.VISIBLE);
+        btnAction3.setVisibility(View.VISIBLE);
         btnAction4.setVisibility(View.VISIBLE);
         
-        btnAction1.setImageDrawable(getResources().getDrawable(R.drawable.small_button_cancel));
+        btnAction3.setImageDrawable(getResources().getDrawable(R.drawable.small_button_cancel));
         btnAction4.setImageDrawable(getResources().getDrawable(R.drawable.small_button_ok));
         
         /* Need this to access the ListView footer */
@@ -330,7 +330,7 @@ public class CustomPrivacy extends Activity {
 		
 		/* Bottom button bar */
 		
-		btnAction1.setOnClickListener(new View.OnClickListener() {
+		btnAction3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -451,7 +451,7 @@ public class CustomPrivacy extends Activity {
 	 * both lists must be the same length.
 	 */
 	private void updatePrivacyList(TextView display, FacebookPrivacyAllowDeny privacyAllowDeny, boolean allow) {
-		int color = allow ? -13205422 : -2882556;
+		int color = allow ? 0xFF368052 : 0xFFD40404;
 		
 		display.setText("");
 		

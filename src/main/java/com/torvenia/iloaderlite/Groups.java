@@ -1,6 +1,7 @@
 package com.torvenia.iloaderlite;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,8 +33,8 @@ public class Groups extends Activity {
 
 		setContentView(R.layout.dialog_upload_groups);
 
-		SharedPreferences settings = getSharedPreferences("iLoader", 0);
-		mPhotoQuality = settings.getInt("photo_quality", 1);
+		SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
+		mPhotoQuality = settings.getInt("photo_quality", Constants.PHOTO_QUALITY_HIGH);
 
 		mSoundEffect = new SoundEffects(this);
 		titlebar = (TextView) findViewById(R.id.title_text);
@@ -60,7 +61,7 @@ public class Groups extends Activity {
 
 					Bundle b = new Bundle();
 					b.putInt("upload_type", getIntent().getExtras().getInt("upload_type"));
-					b.putInt("upload_location", 3);
+					b.putInt("upload_location", Constants.UPLOAD_LOCATION_GROUP);
 					b.putString("group_id", mGroups.get(position).getGroupId());
 					b.putInt("photo_quality", mPhotoQuality);
 					Intent i = new Intent();

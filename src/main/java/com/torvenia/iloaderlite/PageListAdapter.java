@@ -27,7 +27,7 @@ public class PageListAdapter extends BaseAdapter{
         activity = a;
         mPageItems = pageItem;
         mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mImageLoader=new ImageLoader(activity, 50, R.drawable.icon_missing_photo);
+        mImageLoader=new ImageLoader(activity, Constants.THUMBNAIL_LIST, R.drawable.icon_missing_photo);
     }
 
     public int getCount() {

@@ -2,6 +2,7 @@ package com.torvenia.iloaderlite;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,10 +44,10 @@ public class Pages extends Activity {
         page_id = null;
         mPages = new ArrayList<FacebookPageItem>();
   
-        SharedPreferences settings = getSharedPreferences("iLoader", 0);
+        SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
         access_token = settings.getString("access_token", null);
         user_id = settings.getString("user_id", null);
-        mPhotoQuality = settings.getInt("photo_quality", 1);
+        mPhotoQuality = settings.getInt("photo_quality", Constants.PHOTO_QUALITY_HIGH);
 
         mSoundEffect = new SoundEffects(this);
 		titlebar = (TextView) findViewById(R.id.title_text);
@@ -123,10 +124,10 @@ public class Pages extends Activity {
 				Bundle b;
 				switch(upload_type)
 				{
-					case 0:
+					case Constants.UPLOAD_PHOTO:
 						i = new Intent(Pages.this, PhotoAlbums.class);
-						i.putExtra("upload_type",0);
-						i.putExtra("upload_location",1);
+						i.putExtra("upload_type",Constants.UPLOAD_PHOTO);
+						i.putExtra("upload_location",Constants.UPLOAD_LOCATION_FAN_PAGE);
 						i.putExtra("access_token",access_token);
 						i.putExtra("page_access_token",mPages.get(position).getPageAccessToken());
 						// user_id is set to the page id on purpose. PhotoAlbums reads user_id from
@@ -134,14 +135,14 @@ public class Pages extends Activity {
 						// owner.
 						i.putExtra("user_id",mPages.get(position).getPageId());
 						i.putExtra("page_id",mPages.get(position).getPageId());
-					    // Request code 26 must match the check in onActivityResult.
-					    startActivityForResult(i, 26); 
+					    // The same request code is checked in onActivityResult.
+					    startActivityForResult(i, Constants.REQUEST_LOCATION_PAGE); 
 						break;
 						
-					case 1:
+					case Constants.UPLOAD_VIDEO:
 						b = new Bundle();
-						b.putInt("upload_type",1);
-						b.putInt("upload_location",1);
+						b.putInt("upload_type",Constants.UPLOAD_VIDEO);
+						b.putInt("upload_location",Constants.UPLOAD_LOCATION_FAN_PAGE);
 						b.putString("page_access_token", mPages.get(position).getPageAccessToken());
 						b.putString("page_id",mPages.get(position).getPageId());
 						i = new Intent();
@@ -154,20 +155,20 @@ public class Pages extends Activity {
 		});	
 	}
     /**
-     * Only RESULT_OK from request 26 is passed on. If PhotoAlbums is cancelled, this list stays
-     * open.
+     * Only RESULT_OK from the PhotoAlbums request is passed on. If PhotoAlbums is cancelled, this
+     * list stays open.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) 
         {  
-        	if(requestCode == 26)
+        	if(requestCode == Constants.REQUEST_LOCATION_PAGE)
         	{
         		Bundle extras = data.getExtras();
         		
 				//Send back the selected Photo Album
 				Intent i = new Intent();
 				Bundle b = new Bundle();
-				b.putInt("upload_location",1);
+				b.putInt("upload_location",Constants.UPLOAD_LOCATION_FAN_PAGE);
 				b.putString("access_token", access_token);				
 				b.putString("album_name", extras.getString("album_name"));
 				b.putString("album_object_id", extras.getString("album_object_id"));
@@ -197,9 +198,7 @@ public class Pages extends Activity {
         protected String doInBackground(String... StrArray) { 
             
             FacebookRequest facebook_request = new FacebookRequest(access_token,"https://graph.facebook.com/");
-            String data = facebook_request.getData("me/accounts?");
-            
-    		return data;
+            return facebook_request.getData("me/accounts?");
         } 
         
         @Override 

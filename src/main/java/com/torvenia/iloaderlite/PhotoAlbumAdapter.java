@@ -33,7 +33,7 @@ public class PhotoAlbumAdapter extends BaseAdapter
 		    mInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The loader belongs to this adapter. PhotoAlbums.onDestroy stops its thread through
 			// this public field.
-			mImageLoader=new ImageLoader(activity, 50, R.drawable.icon_missing_photo);
+			mImageLoader=new ImageLoader(activity, Constants.THUMBNAIL_LIST, R.drawable.icon_missing_photo);
 		}
 		public int getCount() 
 		{

@@ -2,6 +2,7 @@ package com.torvenia.iloaderlite;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -56,17 +57,17 @@ public class PhotoAlbums  extends Activity
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	    
 	    mSoundEffect= new SoundEffects(PhotoAlbums.this);
-	    SharedPreferences settings = getSharedPreferences("iLoader", 0);
+	    SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 		access_token = settings.getString("access_token", null);
 		user_id = settings.getString("user_id", null);
-		mPhotoQuality = settings.getInt("photo_quality", 1);
+		mPhotoQuality = settings.getInt("photo_quality", Constants.PHOTO_QUALITY_HIGH);
 		
 		Bundle b = getIntent().getExtras();
-		// upload_location 1 means page albums. In that case user_id from the extras replaces the
-		// saved one, and Pages sends the page id there.
+		// For page albums, user_id from the extras replaces the saved one, and Pages sends the page
+		// id there.
 		upload_location = b.getInt("upload_location");
 		page_id = b.getString("page_id");
-		if(upload_location == 1)
+		if(upload_location == Constants.UPLOAD_LOCATION_FAN_PAGE)
 		{
 			user_id = b.getString("user_id");
 			page_access_token = b.getString("page_access_token");
@@ -96,19 +97,19 @@ public class PhotoAlbums  extends Activity
 		listAlbums.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, 
-			  		android.view.View arg1, int arg2, long arg3) {
+			  		View arg1, int position, long arg3) {
 				//Play Sound
 				mSoundEffect.playSoft();
 				
 				//Send back the selected Photo Album
 				Intent i = new Intent();
 				Bundle b = new Bundle();
-				// upload_type 0 is returned so the caller knows an album was chosen.
-				b.putInt("upload_type",0);
+				// A photo upload_type is returned so the caller knows an album was chosen.
+				b.putInt("upload_type",Constants.UPLOAD_PHOTO);
 				b.putInt("upload_location",upload_location);
-				b.putString("album_name", mFacebookPhotoAlbums.get(arg2).getAlbumTitle());
-				b.putString("album_object_id", mFacebookPhotoAlbums.get(arg2).getAlbumObjectId());
-				b.putString("album_id", mFacebookPhotoAlbums.get(arg2).getAlbumId());
+				b.putString("album_name", mFacebookPhotoAlbums.get(position).getAlbumTitle());
+				b.putString("album_object_id", mFacebookPhotoAlbums.get(position).getAlbumObjectId());
+				b.putString("album_id", mFacebookPhotoAlbums.get(position).getAlbumId());
 				b.putInt("photo_quality", mPhotoQuality);
 				i.putExtras(b);
 				setResult(RESULT_OK, i);
@@ -139,11 +140,11 @@ public class PhotoAlbums  extends Activity
 		}
 	}
     /**
-     * Request 11 is CreateAlbum. The list is reloaded only when an album was actually created.
+     * The list is reloaded only when CreateAlbum actually created an album.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        	case 11:
+        	case Constants.REQUEST_CREATE_ALBUM:
 	            if (resultCode == RESULT_OK) 
 	            {  
 					new LoadAlbums().execute();
@@ -180,18 +181,18 @@ public class PhotoAlbums  extends Activity
 			Intent i = new Intent(PhotoAlbums.this, CreateAlbum.class);
 			i.putExtra("access_token", access_token);
 			// Page albums need the page id and page token. album_type mirrors upload_location.
-			if(upload_location == 1)
+			if(upload_location == Constants.UPLOAD_LOCATION_FAN_PAGE)
 			{
 				i.putExtra("page_id", page_id);
 				i.putExtra("page_access_token", page_access_token);
-				i.putExtra("album_type", 1);
+				i.putExtra("album_type", Constants.ALBUM_TYPE_PAGES);
 			}
 			else
 			{
-				i.putExtra("album_type", 0);
+				i.putExtra("album_type", Constants.ALBUM_TYPE_USER);
 			}
 			
-		    startActivityForResult(i, 11); 
+		    startActivityForResult(i, Constants.REQUEST_CREATE_ALBUM); 
 
 		    
 			
@@ -222,9 +223,7 @@ public class PhotoAlbums  extends Activity
             // lists.
             params.add(new BasicNameValuePair("queries", "{\"account\":\"SELECT uid,name,verified FROM user WHERE uid=me()\",\"friends\":\"SELECT name,uid FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1=me())\", \"pages\":\"SELECT page_id,name,type,fan_count FROM page WHERE page_id IN (SELECT page_id FROM page_admin WHERE uid=me())\", \"pages_albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner IN(SELECT page_id FROM page_admin WHERE uid=me())\", \"groups\":\"SELECT name,gid FROM group WHERE gid IN (SELECT gid FROM group_member WHERE uid=me())\", \"albums\":\"SELECT aid,object_id,name,description,location,link,size,created,modified_major,owner FROM album WHERE owner=me()\"}"));
             
-            String data = facebook_request.postData("method/fql.multiquery&format=json&", params);
-            
-    		return data;
+            return facebook_request.postData("method/fql.multiquery&format=json&", params);
         } 
         
         @Override 
@@ -249,7 +248,7 @@ public class PhotoAlbums  extends Activity
 	    		Utils.saveJSON(PhotoAlbums.this, "data.json", result);
 	    		
 	    		
-	    		SharedPreferences settings = getSharedPreferences("iLoader", 0);
+	    		SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor editor = settings.edit();
 	    		editor.putBoolean("refresh_album", false);
 	    		editor.commit();

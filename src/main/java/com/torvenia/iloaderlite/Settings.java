@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class Settings extends Activity {
 	private SimpleAdapter mOptionAdapter;
 	private TextView titlebar, text_login_status, text_version;
 	private String access_token = null, fullname = null;
-	private int mPhotoQuality = 1, mPhotoGallery = 1, mScreenLayout = 0, mBuildTarget;
+	private int mPhotoQuality = Constants.PHOTO_QUALITY_HIGH, mPhotoGallery = Constants.IMAGE_PICKER_CUSTOM, mScreenLayout = Screen.LAYOUT_AUTO, mBuildTarget;
 	private boolean mSoundAlert = true, mUploadInOrder = true, shareButton = false;
 	private SoundEffects mSoundEffect;
 	private LinearLayout mActionPanel;
@@ -124,13 +125,13 @@ public class Settings extends Activity {
 			e.printStackTrace();
 		}
 		
-		// Mode 0 is MODE_PRIVATE. FBLogout clears and rewrites this same file.
-		mPrefs = getSharedPreferences("iLoader", 0);
-		mPhotoQuality = mPrefs.getInt("photo_quality", 1);
-		mPhotoGallery = mPrefs.getInt("photo_gallery", 1);
+		// FBLogout clears and rewrites this same file.
+		mPrefs = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
+		mPhotoQuality = mPrefs.getInt("photo_quality", Constants.PHOTO_QUALITY_HIGH);
+		mPhotoGallery = mPrefs.getInt("photo_gallery", Constants.IMAGE_PICKER_CUSTOM);
 		mSoundAlert = mPrefs.getBoolean("sound_alert", true);
 		mUploadInOrder = mPrefs.getBoolean("upload_in_order", true);
-		mScreenLayout = mPrefs.getInt("screen_layout", 0);
+		mScreenLayout = mPrefs.getInt("screen_layout", Screen.LAYOUT_AUTO);
 		access_token = mPrefs.getString("access_token", null);
 		fullname = mPrefs.getString("name", null);
 		
@@ -257,7 +258,7 @@ public class Settings extends Activity {
 						final CharSequence[] layoutKeys = {"AUTO", "CUSTOM #1", "CUSTOM #2", "CUSTOM #3"};
 						// The values equal their indices, so mScreenLayout can be passed directly
 						// as the checked item.
-						final int[] layoutValues = {0, 1, 2, 3};
+						final int[] layoutValues = {Screen.LAYOUT_AUTO, Screen.LAYOUT_CUSTOM_1, Screen.LAYOUT_CUSTOM_2, Screen.LAYOUT_CUSTOM_3};
 				                                                                                                        
 				    	builder.setTitle("Screen Layout");
 				    	builder.setSingleChoiceItems(layoutKeys, mScreenLayout, new DialogInterface.OnClickListener() {
@@ -283,23 +284,23 @@ public class Settings extends Activity {
         // The third argument is the menu index the click handler switches on, not the row
         // position. Rows can therefore be left out per build without remapping the actions.
         mSettingsItem = new ArrayList<SettingsItem>();
-        if(!Utils.IS_FULL_VERSION(this)) mSettingsItem.add(new SettingsItem("Purchase Full Version", "", 6));
-        mSettingsItem.add(new SettingsItem("FAQ/Support", "", 1));
-        mSettingsItem.add(new SettingsItem("Share", "Facebook/Twitter/E-mail", 2));
+        if(!Utils.IS_FULL_VERSION(this)) mSettingsItem.add(new SettingsItem("Purchase Full Version", "", Constants.MENU_BUY));
+        mSettingsItem.add(new SettingsItem("FAQ/Support", "", Constants.MENU_FAQ_SUPPORT));
+        mSettingsItem.add(new SettingsItem("Share", "Facebook/Twitter/E-mail", Constants.MENU_SHARE));
 		switch(mBuildTarget){
-			case 0:
-				mSettingsItem.add(new SettingsItem("Review on Android Market", "", 3));
+			case Constants.BUILD_TARGET_ANDROID:
+				mSettingsItem.add(new SettingsItem("Review on Android Market", "", Constants.MENU_REVIEW));
 				break;
-			case 1:
-				mSettingsItem.add(new SettingsItem("Review on Amazon Appstore", "", 3));
+			case Constants.BUILD_TARGET_AMAZON:
+				mSettingsItem.add(new SettingsItem("Review on Amazon Appstore", "", Constants.MENU_REVIEW));
 				break;
 		}
-		mSettingsItem.add(new SettingsItem("Follow iLoader", "Facebook/Twitter", 4));
-		mSettingsItem.add(new SettingsItem("E-mail Support", "", 5));
-		mSettingsItem.add(new SettingsItem("About iLoader", "", 7));
-		// Menu index 9 opens only market: links, so the row is listed only for build target 0.
-		if(mBuildTarget == 0) mSettingsItem.add(new SettingsItem("More Apps", "Get FastFollow!", 9));
-		mSettingsItem.add(new SettingsItem("Empty Cache", "", 8));
+		mSettingsItem.add(new SettingsItem("Follow iLoader", "Facebook/Twitter", Constants.MENU_FOLLOW));
+		mSettingsItem.add(new SettingsItem("E-mail Support", "", Constants.MENU_EMAIL));
+		mSettingsItem.add(new SettingsItem("About iLoader", "", Constants.MENU_ABOUT));
+		// More Apps opens only market: links, so the row is listed only for the Android Market build.
+		if(mBuildTarget == Constants.BUILD_TARGET_ANDROID) mSettingsItem.add(new SettingsItem("More Apps", "Get FastFollow!", Constants.MENU_GET_MORE_APPS));
+		mSettingsItem.add(new SettingsItem("Empty Cache", "", Constants.MENU_CLEAR_CACHE));
 
         mSettingsListAdapter = new SettingsListAdapter(this, mSettingsItem);
         mListLinks.setAdapter(mSettingsListAdapter);
@@ -308,16 +309,16 @@ public class Settings extends Activity {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
         		mSoundEffect.playSoft();
         		// position 0 is the header view
-        	    switch(((SettingsItem)mSettingsItem.get(position-1)).getMenuIndex()){
-        	    	case 0:
+        	    switch(mSettingsItem.get(position-1).getMenuIndex()){
+        	    	case Constants.MENU_WATCH_TUTORIAL:
         	    		Toast.makeText(Settings.this, "Video Tutorial will be available soon!", Toast.LENGTH_SHORT).show();
         	    		break;
-        	    	case 1:
+        	    	case Constants.MENU_FAQ_SUPPORT:
         	    		Intent follow = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/exampleloader"));
         	    		follow.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         	    		startActivity(follow);
         	    		break;
-        	    	case 2:
+        	    	case Constants.MENU_SHARE:
         	    		// shareButton puts the shared action panel into share mode. Button 1 then
         	    		// opens FacebookDialog and button 2 ("Others") opens a share chooser. When
         	    		// false, both buttons open the follow pages.
@@ -328,9 +329,9 @@ public class Settings extends Activity {
         	    		mActionPanel.setVisibility(View.VISIBLE);
 		    			mActionPanel.startAnimation(mSlideUp);
         	    		break;
-        	    	case 3:
+        	    	case Constants.MENU_REVIEW:
         	    		switch(mBuildTarget){
-							case 0:
+							case Constants.BUILD_TARGET_ANDROID:
 								Intent review = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 								review.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								try {
@@ -339,20 +340,20 @@ public class Settings extends Activity {
 									Toast.makeText(Settings.this, "Could not open the Android Market", Toast.LENGTH_SHORT).show();
 								}
 								break;
-							case 1:
+							case Constants.BUILD_TARGET_AMAZON:
 								Intent reviewAmazon = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName()));
 			    	    		reviewAmazon.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			    	    		startActivity(reviewAmazon);
 								break;
 							}
         	    		break;
-        	    	case 4:
+        	    	case Constants.MENU_FOLLOW:
         	    		shareButton = false;
         	    		action_button2.setText("Twitter");
         	    		mActionPanel.setVisibility(View.VISIBLE);
 		    			mActionPanel.startAnimation(mSlideUp);
         	    		break;
-        	    	case 5:
+        	    	case Constants.MENU_EMAIL:
         	    		// The log line is written before the e-mail intent that attaches the debug
         	    		// log is built.
         	    		LogUtils.appendLog("[iLoader] - Sending e-mail with debugs.txt attachment");
@@ -365,21 +366,21 @@ public class Settings extends Activity {
         				email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/iLoader Lite/debugs.txt")));
         	    		startActivity(Intent.createChooser(email, "Select email application."));
         	    		break;
-        	    	case 6:
+        	    	case Constants.MENU_BUY:
         	    		switch(mBuildTarget){
-							case 0:
+							case Constants.BUILD_TARGET_ANDROID:
 				    	    	Intent buy = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.torvenia.iloader"));
 				    	    	buy.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				    	    	startActivity(buy);
 								break;
-							case 1:
+							case Constants.BUILD_TARGET_AMAZON:
 								Intent buyAmazon = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.torvenia.iloader"));
 				        		buyAmazon.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				        		startActivity(buyAmazon);
 								break;
                     	}
         	    		break;
-        	    	case 7:
+        	    	case Constants.MENU_ABOUT:
         	    		mSoundEffect.playSoft();
         	    		Intent i = new Intent(Settings.this, Help.class);
         	    	    Bundle b = new Bundle();
@@ -388,10 +389,10 @@ public class Settings extends Activity {
         	    	    i.putExtras(b);
         	    	    startActivity(i);
         	    		break;
-        	    	case 8:
+        	    	case Constants.MENU_CLEAR_CACHE:
         	    		Utils.deleteCacheFiles(Settings.this);
         	    		break;
-        	    	case 9:
+        	    	case Constants.MENU_GET_MORE_APPS:
             	    	if(LogUtils.isLiteVersion(Settings.this)){
             	    		Intent pb = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tektrifyinc.fastfollowandroid"));
             	    		pb.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -412,12 +413,12 @@ public class Settings extends Activity {
         	public void onClick(View v) {
         		mSoundEffect.playSoft();
         		// A non-null token means logged in, so the button logs out. Otherwise Login is
-        		// started with request code 1, which onActivityResult handles.
+        		// started with a request code that onActivityResult handles.
         		if(access_token != null){	
         			new FBLogout().execute();
         		} else {
         			Intent newIntent = new Intent(Settings.this, Login.class);
-        			startActivityForResult(newIntent, 1);
+        			startActivityForResult(newIntent, Constants.REQUEST_FACEBOOK_LOGIN);
         		}
         	}
         });
@@ -438,14 +439,14 @@ public class Settings extends Activity {
 		
 		items = new HashMap<String, String>();
 		items.put("name", "Photo Quality");
-		if(mPhotoQuality == 0) items.put("value", "HD");
-		else if(mPhotoQuality == 1) items.put("value", "GOOD");
+		if(mPhotoQuality == Constants.PHOTO_QUALITY_BEST) items.put("value", "HD");
+		else if(mPhotoQuality == Constants.PHOTO_QUALITY_HIGH) items.put("value", "GOOD");
 		mOptions.add(items);
 		
 		items = new HashMap<String, String>();
 		items.put("name", "Photo Gallery");
-		if(mPhotoGallery == 1) items.put("value", "CUSTOM");
-		else if(mPhotoGallery == 0) items.put("value", "DEFAULT");
+		if(mPhotoGallery == Constants.IMAGE_PICKER_CUSTOM) items.put("value", "CUSTOM");
+		else if(mPhotoGallery == Constants.IMAGE_PICKER_DEFAULT) items.put("value", "DEFAULT");
 		mOptions.add(items);
 		
 		items = new HashMap<String, String>();
@@ -457,16 +458,16 @@ public class Settings extends Activity {
 		items = new HashMap<String, String>();
 		items.put("name", "Screen Layout");
 		switch(mScreenLayout){
-			case 0:
+			case Screen.LAYOUT_AUTO:
 				items.put("value", "AUTO");
 				break;
-			case 1:
+			case Screen.LAYOUT_CUSTOM_1:
 				items.put("value", "CUSTOM #1");
 				break;
-			case 2:
+			case Screen.LAYOUT_CUSTOM_2:
 				items.put("value", "CUSTOM #2");
 				break;
-			case 3:
+			case Screen.LAYOUT_CUSTOM_3:
 				items.put("value", "CUSTOM #3");
 				break;
 		}
@@ -474,13 +475,13 @@ public class Settings extends Activity {
 	}
 	
 	/**
-	 * Only request code 1 with RESULT_OK is handled. The result must carry "access_token" and
+	 * Only the Login request with RESULT_OK is handled. The result must carry "access_token" and
 	 * "name" extras. Only the in-memory token and the labels change here; nothing is written to
 	 * preferences.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case Constants.REQUEST_FACEBOOK_LOGIN:
 			if(resultCode == RESULT_OK){
 				access_token = data.getExtras().getString("access_token");
 				fullname = data.getExtras().getString("name");
@@ -516,12 +517,12 @@ public class Settings extends Activity {
         		Intent share = new Intent(Intent.ACTION_SEND);
     			share.setType("text/plain");
     			share.putExtra(Intent.EXTRA_SUBJECT, "iLoader for Android");
-    			// A build target other than 0 or 1 sends the share with only a subject.
+    			// Any other build target sends the share with only a subject.
     			switch(mBuildTarget){
-					case 0:
+					case Constants.BUILD_TARGET_ANDROID:
 						share.putExtra(Intent.EXTRA_TEXT, "Check out iLoader for Android on the Android Market: \n\n" + getPackageName());
 						break;
-					case 1:
+					case Constants.BUILD_TARGET_AMAZON:
 						share.putExtra(Intent.EXTRA_TEXT, "Check out iLoader for Android on the Amazon Appstore: \n\nhttp://www.amazon.com/gp/mas/dl/android?p=" + getPackageName());
 						break;
 				}
@@ -572,14 +573,14 @@ public class Settings extends Activity {
 			
 			// The values to keep are read before clear(). Any key not re-put below is dropped,
 			// including "access_token" and "name", which is what logs the user out.
-			SharedPreferences settings = getSharedPreferences("iLoader", 0);
+			SharedPreferences settings = getSharedPreferences("iLoader", Context.MODE_PRIVATE);
 			int daysToRemind = settings.getInt("days", 2);
             long timestamp = settings.getLong("timestamp", 0);
             int versionCode = settings.getInt("version", 0);
-            int photo_quality = settings.getInt("photo_quality", 1);
-            int photo_gallery = settings.getInt("photo_gallery", 1);
+            int photo_quality = settings.getInt("photo_quality", Constants.PHOTO_QUALITY_HIGH);
+            int photo_gallery = settings.getInt("photo_gallery", Constants.IMAGE_PICKER_CUSTOM);
             boolean upload_in_order = settings.getBoolean("upload_in_order", true);
-            int screen_layout = settings.getInt("screen_layout", 0);
+            int screen_layout = settings.getInt("screen_layout", Screen.LAYOUT_AUTO);
             boolean sound_alert = settings.getBoolean("sound_alert", true);
             boolean reviewed = settings.getBoolean("reviewed", false);
             

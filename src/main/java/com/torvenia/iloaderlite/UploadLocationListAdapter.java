@@ -28,7 +28,7 @@ public class UploadLocationListAdapter extends BaseAdapter {
 		activity = locationsActivity;
 		mUploadLocations = locationItem;
 		mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mImageLoader = new ImageLoader(activity, 50, R.drawable.group_icon);
+		mImageLoader = new ImageLoader(activity, Constants.THUMBNAIL_LIST, R.drawable.group_icon);
 	}
 	
 	@Override
@@ -68,11 +68,11 @@ public class UploadLocationListAdapter extends BaseAdapter {
 			viewHolder.image.setTag(mUploadLocations.get(position).getThumbnailUrl());
 			mImageLoader.DisplayImage(mUploadLocations.get(position).getThumbnailUrl(), activity, viewHolder.image);
 		} else {
-			// Without a URL, location id 1 gets the page icon and every other id the group icon.
+			// Without a URL, the page location gets the page icon and every other id the group icon.
 			// The tag is cleared, so a load still running for a recycled row does not land here.
 			viewHolder.image.setTag(null);
 			switch(mUploadLocations.get(position).getLocationId()) {
-			case 1:
+			case Constants.UPLOAD_LOCATION_FAN_PAGE:
 				viewHolder.image.setImageResource(R.drawable.page_icon);
 				break;
 			default:

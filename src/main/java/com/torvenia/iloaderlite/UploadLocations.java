@@ -53,11 +53,11 @@ public class UploadLocations extends Activity {
 		user_id = settings.getString("user_id", null);
 
 		Bundle extras = getIntent().getExtras();
-		// upload_type 0 means photos and any other value is treated as videos. The "data" extra
-		// holds whichever list the caller sent.
+		// Any upload_type other than photos is treated as videos. The "data" extra holds whichever
+		// list the caller sent.
 		mUploadType = extras.getInt("upload_type");
 		
-		if (mUploadType == 0)
+		if (mUploadType == Constants.UPLOAD_PHOTO)
 			mPhotoItems = extras.getParcelableArrayList("data");
 		else
 			mVideoItems = extras.getParcelableArrayList("data");
@@ -81,9 +81,9 @@ public class UploadLocations extends Activity {
 
 		String profileThumbnail = "https://graph.facebook.com/" + user_id
 		+ "/picture?type=small&access_token=" + access_token;
-		// Location ids are fixed codes that onItemClick switches on: 0 is the profile, 1 is pages
-		// and 3 is groups. The profile entry is always listed first.
-		mUploadLocations.add(new UploadLocationItem(0, "My Profiles", profileThumbnail));
+		// Location ids are the fixed upload_location codes that onItemClick switches on. The profile
+		// entry is always listed first.
+		mUploadLocations.add(new UploadLocationItem(Constants.UPLOAD_LOCATION_PROFILE, "My Profiles", profileThumbnail));
 		
 		// Groups and pages come from cached JSON files. A missing file or an empty parsed list
 		// leaves that entry out, so the list can hold one, two or three rows.
@@ -95,7 +95,7 @@ public class UploadLocations extends Activity {
 			mGroups = JsonParser.getGroupList(fql_json);
 			
 			if (mGroups.size() > 0)
-				mUploadLocations.add(new UploadLocationItem(3, "My Groups"));
+				mUploadLocations.add(new UploadLocationItem(Constants.UPLOAD_LOCATION_GROUP, "My Groups"));
 		}
 
 		if (page_json != null) {
@@ -103,7 +103,7 @@ public class UploadLocations extends Activity {
 			mPages = JsonParser.getPageList(page_json, access_token);
 			
 			if (mPages.size() > 0)
-				mUploadLocations.add(new UploadLocationItem(1, "My Pages"));
+				mUploadLocations.add(new UploadLocationItem(Constants.UPLOAD_LOCATION_FAN_PAGE, "My Pages"));
 		}
 
 		mUploadLocationAdapter = new UploadLocationListAdapter(UploadLocations.this, mUploadLocations);
@@ -114,22 +114,22 @@ public class UploadLocations extends Activity {
 				// Switches on the location id rather than the position, because absent group or
 				// page rows shift positions.
 				switch (mUploadLocations.get(position).getLocationId()) {
-				case 0:
-					// For the profile, photos first need an album picked in PhotoAlbums (request
-					// 24), while videos start uploading immediately.
+				case Constants.UPLOAD_LOCATION_PROFILE:
+					// For the profile, photos first need an album picked in PhotoAlbums, while videos
+					// start uploading immediately.
 					switch (mUploadType) {
-					case 0:
+					case Constants.UPLOAD_PHOTO:
 						Intent uploadProfile = new Intent(UploadLocations.this, PhotoAlbums.class);
-						uploadProfile.putExtra("upload_type", 0);
-						uploadProfile.putExtra("upload_location", 0);
+						uploadProfile.putExtra("upload_type", Constants.UPLOAD_PHOTO);
+						uploadProfile.putExtra("upload_location", Constants.UPLOAD_LOCATION_PROFILE);
 						uploadProfile.putExtra("access_token", access_token);
-						startActivityForResult(uploadProfile, 24);
+						startActivityForResult(uploadProfile, Constants.REQUEST_LOCATION_PROFILE);
 						break;
-					case 1:
+					case Constants.UPLOAD_VIDEO:
 						final Intent uploadIntent = new Intent(UploadLocations.this, UploadMonitor.class);
 						Bundle b = new Bundle();
-						b.putInt("upload_type", 1);
-						b.putInt("upload_location", 0);
+						b.putInt("upload_type", Constants.UPLOAD_VIDEO);
+						b.putInt("upload_location", Constants.UPLOAD_LOCATION_PROFILE);
 						b.putString("access_token", access_token);
 						b.putParcelableArrayList("data", mVideoItems);
 						uploadIntent.putExtras(b);
@@ -139,7 +139,7 @@ public class UploadLocations extends Activity {
 						if (Utils.isConnected(UploadLocations.this)) {
 							startService(uploadIntent);
 							Intent uploadStatus = new Intent(UploadLocations.this, UploadStatus.class);
-							uploadStatus.putExtra("upload_type", 1);
+							uploadStatus.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 							uploadStatus.putParcelableArrayListExtra("data", mVideoItems);
 							startActivity(uploadStatus);
 
@@ -152,39 +152,38 @@ public class UploadLocations extends Activity {
 						break;
 					}
 					break;
-				case 1:
+				case Constants.UPLOAD_LOCATION_FAN_PAGE:
 					Intent uploadPage = new Intent(UploadLocations.this, Pages.class);
 					uploadPage.putExtra("access_token", access_token);
-					uploadPage.putExtra("upload_location", 1);
+					uploadPage.putExtra("upload_location", Constants.UPLOAD_LOCATION_FAN_PAGE);
 					
 					switch (mUploadType) {
-					case 0:
-						uploadPage.putExtra("upload_type", 0);
+					case Constants.UPLOAD_PHOTO:
+						uploadPage.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 						break;
-					case 1:
-						uploadPage.putExtra("upload_type", 1);
+					case Constants.UPLOAD_VIDEO:
+						uploadPage.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 						break;
 					}
 					
-					// Request codes tell onActivityResult which chooser answered: 24 for profile
-					// albums, 25 for groups and 26 for pages.
-					startActivityForResult(uploadPage, 26);
+					// Request codes tell onActivityResult which chooser answered.
+					startActivityForResult(uploadPage, Constants.REQUEST_LOCATION_PAGE);
 					break;
-				case 3:
+				case Constants.UPLOAD_LOCATION_GROUP:
 					Intent uploadGroup = new Intent(UploadLocations.this, Groups.class);
 					uploadGroup.putExtra("access_token", access_token);
-					uploadGroup.putExtra("upload_location", 3);
+					uploadGroup.putExtra("upload_location", Constants.UPLOAD_LOCATION_GROUP);
 					
 					switch (mUploadType) {
-					case 0:
-						uploadGroup.putExtra("upload_type", 0);
+					case Constants.UPLOAD_PHOTO:
+						uploadGroup.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 						break;
-					case 1:
-						uploadGroup.putExtra("upload_type", 1);
+					case Constants.UPLOAD_VIDEO:
+						uploadGroup.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 						break;
 					}
 					
-					startActivityForResult(uploadGroup, 25);
+					startActivityForResult(uploadGroup, Constants.REQUEST_LOCATION_GROUP);
 					break;
 				}
 			}
@@ -201,16 +200,16 @@ public class UploadLocations extends Activity {
 			int upload_type = extras.getInt("upload_type");
 			
 			switch (upload_type) {
-			case 0: // Photos
-				// For photos the request code identifies the destination. Profile (24) and page
-				// (26) results carry album fields, while a group (25) result carries group_id.
+			case Constants.UPLOAD_PHOTO:
+				// For photos the request code identifies the destination. Profile and page results
+				// carry album fields, while a group result carries group_id.
 				switch (requestCode) {
 				// upload Photo
-				case 24:
+				case Constants.REQUEST_LOCATION_PROFILE:
 					Intent uploadIntent = new Intent(UploadLocations.this, UploadMonitor.class);
 					Bundle b = new Bundle();
-					b.putInt("upload_type", 0);
-					b.putInt("upload_location", 0);
+					b.putInt("upload_type", Constants.UPLOAD_PHOTO);
+					b.putInt("upload_location", Constants.UPLOAD_LOCATION_PROFILE);
 					b.putString("access_token", access_token);
 					b.putString("album_name", extras.getString("album_name"));
 					b.putString("album_object_id", extras.getString("album_object_id"));
@@ -222,7 +221,7 @@ public class UploadLocations extends Activity {
 					if (Utils.isConnected(this)) {
 						startService(uploadIntent);
 						Intent uploadStatus = new Intent(UploadLocations.this, UploadStatus.class);
-						uploadStatus.putExtra("upload_type", 0);
+						uploadStatus.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 						uploadStatus.putParcelableArrayListExtra("data", mPhotoItems);
 						startActivity(uploadStatus);
 						
@@ -232,11 +231,11 @@ public class UploadLocations extends Activity {
 					} else
 						Toast.makeText(UploadLocations.this, "Please check your internet connection and try again!", Toast.LENGTH_SHORT).show();
 					break;
-				case 25:
+				case Constants.REQUEST_LOCATION_GROUP:
 					Bundle bundle = new Bundle();
 					Intent i = new Intent(UploadLocations.this, UploadMonitor.class);
-					bundle.putInt("upload_type", 0);
-					bundle.putInt("upload_location", 3);
+					bundle.putInt("upload_type", Constants.UPLOAD_PHOTO);
+					bundle.putInt("upload_location", Constants.UPLOAD_LOCATION_GROUP);
 					bundle.putString("group_id", extras.getString("group_id"));
 					bundle.putString("access_token", access_token);
 					bundle.putInt("photo_quality", extras.getInt("photo_quality"));
@@ -247,7 +246,7 @@ public class UploadLocations extends Activity {
 						startService(i);
 
 						Intent uploadStatus = new Intent(UploadLocations.this, UploadStatus.class);
-						uploadStatus.putExtra("upload_type", 0);
+						uploadStatus.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 						uploadStatus.putParcelableArrayListExtra("data", mPhotoItems);
 						startActivity(uploadStatus);
 						
@@ -257,13 +256,13 @@ public class UploadLocations extends Activity {
 					} else
 						Toast.makeText(this, "Please check your internet connection and try again!", Toast.LENGTH_SHORT).show();
 					break;
-				case 26:
+				case Constants.REQUEST_LOCATION_PAGE:
 					Intent uploadFromPhotos = new Intent(UploadLocations.this, UploadMonitor.class);
 					Bundle bPhotos = new Bundle();
-					bPhotos.putInt("upload_type", 0);
-					bPhotos.putInt("upload_location", 1);
+					bPhotos.putInt("upload_type", Constants.UPLOAD_PHOTO);
+					bPhotos.putInt("upload_location", Constants.UPLOAD_LOCATION_FAN_PAGE);
 					// Page uploads also pass the page token, which UploadMonitor uses instead of
-					// the user token for location 1.
+					// the user token for pages.
 					bPhotos.putString("page_access_token", extras.getString("page_access_token"));
 					bPhotos.putString("access_token", access_token);
 					bPhotos.putString("album_name", extras.getString("album_name"));
@@ -277,7 +276,7 @@ public class UploadLocations extends Activity {
 						startService(uploadFromPhotos);
 
 						Intent uploadStatus = new Intent(UploadLocations.this, UploadStatus.class);
-						uploadStatus.putExtra("upload_type", 0);
+						uploadStatus.putExtra("upload_type", Constants.UPLOAD_PHOTO);
 						uploadStatus.putParcelableArrayListExtra("data", mPhotoItems);
 						startActivity(uploadStatus);
 						
@@ -289,14 +288,14 @@ public class UploadLocations extends Activity {
 					break;
 				}
 				break;
-			// Videos have no case 24 because profile videos are started directly from onItemClick.
-			case 1: // Videos
+			// Videos have no profile case because profile videos are started directly from onItemClick.
+			case Constants.UPLOAD_VIDEO:
 				switch (requestCode) {
-				case 25:
+				case Constants.REQUEST_LOCATION_GROUP:
 					Bundle b = new Bundle();
 					Intent uploadIntent = new Intent(UploadLocations.this, UploadMonitor.class);
-					b.putInt("upload_type", 1);
-					b.putInt("upload_location", 3);
+					b.putInt("upload_type", Constants.UPLOAD_VIDEO);
+					b.putInt("upload_location", Constants.UPLOAD_LOCATION_GROUP);
 					b.putString("group_id", extras.getString("group_id"));
 					b.putString("access_token", access_token);
 					b.putParcelableArrayList("data", mVideoItems);
@@ -305,7 +304,7 @@ public class UploadLocations extends Activity {
 					if (Utils.isConnected(this)) {
 						startService(uploadIntent);
 						Intent uploadStatus = new Intent(UploadLocations.this, UploadStatus.class);
-						uploadStatus.putExtra("upload_type", 1);
+						uploadStatus.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 						uploadStatus.putParcelableArrayListExtra("data", mVideoItems);
 						startActivity(uploadStatus);
 
@@ -314,11 +313,11 @@ public class UploadLocations extends Activity {
 					} else
 						Toast.makeText(this, "Please check your internet connection and try again!", Toast.LENGTH_SHORT).show();
 					break;
-				case 26:
+				case Constants.REQUEST_LOCATION_PAGE:
 					Bundle b2 = new Bundle();
 					Intent uploadIntent2 = new Intent(UploadLocations.this, UploadMonitor.class);
-					b2.putInt("upload_type", 1);
-					b2.putInt("upload_location", 1);
+					b2.putInt("upload_type", Constants.UPLOAD_VIDEO);
+					b2.putInt("upload_location", Constants.UPLOAD_LOCATION_FAN_PAGE);
 					// page_id is forwarded only for video uploads to a page.
 					b2.putString("page_id", extras.getString("page_id"));
 					b2.putString("access_token", access_token);
@@ -329,7 +328,7 @@ public class UploadLocations extends Activity {
 					if (Utils.isConnected(this)) {
 						startService(uploadIntent2);
 						Intent uploadStatus = new Intent(UploadLocations.this, UploadStatus.class);
-						uploadStatus.putExtra("upload_type", 1);
+						uploadStatus.putExtra("upload_type", Constants.UPLOAD_VIDEO);
 						uploadStatus.putParcelableArrayListExtra("data", mVideoItems);
 						startActivity(uploadStatus);
 
